@@ -39,7 +39,7 @@ final class DeviceHeartbeat {
         // Keeps only the scheme, host and explicit port. getPort returns -1 when no port is given,
         // so none is added; a port of 8443 would be kept as ":8443".
         try {
-            Uri uri = Uri.parse("https://panel.example/api/config");
+            Uri uri = Uri.parse(System.getProperty("caltevik.panel", "https://panel.example") + "/api/config");
             String scheme = uri.getScheme();
             String host = uri.getHost();
             if (scheme == null || host == null) {

@@ -26,7 +26,7 @@ final class RemotePlatforms {
      */
     static String panelOrigin() {
         try {
-            Uri uri = Uri.parse("https://panel.example/api/config");
+            Uri uri = Uri.parse(System.getProperty("caltevik.panel", "https://panel.example") + "/api/config");
             String scheme = uri.getScheme();
             String authority = uri.getHost();
             if (scheme == null || authority == null) return null;

@@ -15,7 +15,7 @@ public class Wikipedia {
 
     public static void main(String[] args) throws IOException {
 
-        Document document = Jsoup.connect("https://en.wikipedia.org/").get();
+        Document document = Jsoup.connect(args.length > 0 ? args[0] : "https://en.wikipedia.org/").get();
         log(document.title());
 
         // Selects links inside bold text under the element with id mp-itn; absUrl resolves each

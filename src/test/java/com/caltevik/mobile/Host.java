@@ -1,0 +1,86 @@
+package com.caltevik.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import stubs.StubServer;
+
+/** Lo que hacen el sistema y el usuario en las pruebas: servidores suplentes, esperas y toques. */
+final class Host {
+    private static StubServer server;
+
+    /** Los servidores suplentes, arrancados una vez, con los ajustes de la app apuntando a ellos. */
+    static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("caltevik.panel", server.origin());
+            System.setProperty("caltevik.espn", server.origin());
+            System.setProperty("caltevik.video", server.origin());
+        }
+        return server;
+    }
+
+    /** Deja correr el hilo principal mientras trabajan los hilos de fondo. */
+    static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Abre la app e inicia sesión con el formulario, como un usuario. */
+    static MainActivity signIn(String user, String password) throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) find(a, "Servidor (http://host:puerto)", true)).setText(server().origin());
+        ((EditText) find(a, "Usuario", true)).setText(user);
+        ((EditText) find(a, "Contraseña", true)).setText(password);
+        tap(a, "Entrar");
+        settle(1500);
+        return a;
+    }
+
+    static void tap(Activity a, String text) throws InterruptedException {
+        View v = find(a, text, false);
+        if (v == null) throw new AssertionError("no está en pantalla: " + text + "\n" + texts(a.getWindow().getDecorView()));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        settle(300);
+    }
+
+    static View find(Activity a, String text, boolean hint) {
+        return find(a.getWindow().getDecorView(), text, hint);
+    }
+
+    static View find(View v, String text, boolean hint) {
+        if (v instanceof TextView) {
+            CharSequence s = hint ? ((TextView) v).getHint() : ((TextView) v).getText();
+            if (s != null && s.toString().trim().equals(text)) return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text, hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,140 @@
+package com.caltevik.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Hace de sistema para abrir la app en Robolectric: crea MainActivity, deja correr el hilo
+ * principal, toca en orden las vistas cuyos textos llegan como argumentos ("Campo=valor" escribe
+ * en el campo con esa pista), imprime los textos en pantalla y guarda target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    public static void main(String[] args) {
+        // Robolectric carga la clase de nuevo en su sandbox: los pasos van por una propiedad.
+        System.setProperty("launch.steps", String.join("\u0001", args));
+        org.junit.runner.Result r = JUnitCore.runClasses(Launch.class);
+        for (Failure f : r.getFailures()) System.out.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        String steps = System.getProperty("launch.steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\u0001")) {
+            int eq = step.indexOf('=');
+            View v = find(eq > 0 ? step.substring(0, eq) : step, eq > 0);
+            if (v == null) {
+                System.out.println("-- no se encontró: " + step);
+                continue;
+            }
+            System.out.println("-- " + step);
+            if (eq > 0) ((EditText) v).setText(step.substring(eq + 1));
+            else {
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performClick();
+            }
+            settle();
+        }
+        View top = windows().get(windows().size() - 1);
+        System.out.println("== pantalla");
+        print(windows().get(0));
+        if (top != windows().get(0)) {
+            System.out.println("== ventana encima");
+            print(top);
+        }
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+        top.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== target/screen.png");
+    }
+
+    /** Deja correr el hilo principal mientras los hilos de fondo terminan su trabajo. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + Long.getLong("settle", 2500);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            return new ArrayList<>((List<View>) f.get(global));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** La vista con ese texto (o esa pista, para un campo) en la ventana más alta que la tenga. */
+    private static View find(String text, boolean field) {
+        List<View> all = windows();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            View v = find(all.get(i), text, field);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View find(View v, String text, boolean field) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence s = field ? t.getHint() : t.getText();
+            if (s != null && s.toString().trim().equals(text) && (!field || v instanceof EditText)) return v;
+        }
+        if (v.getContentDescription() != null && !field && text.contentEquals(v.getContentDescription())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text, field);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String s = t.getText().toString().trim();
+            if (s.isEmpty() && t.getHint() != null) s = "[" + t.getHint() + "]";
+            if (!s.isEmpty()) System.out.println(s);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i));
+        }
+    }
+}
