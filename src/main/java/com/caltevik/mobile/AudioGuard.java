@@ -191,7 +191,7 @@ final class AudioGuard {
             return;
         }
         // 2) Ya probó audible: vigilar si después se pierde.
-        if (host.live() && watch.isHealthy()) {
+        if (watch.isHealthy()) {
             dropStep(p, now, snap);
             ui.postDelayed(tick, TICK_MS);
         }

@@ -20,7 +20,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Pantalla principal: inicio de sesión en el proveedor y una fila por sección. */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements LiveListPanel.Host {
     private static final int BG = 0xFF0E1118;
     private static final int ROW = 0xFF202533;
     private static final int MUTED = 0xFF9DA7B8;
@@ -51,6 +53,8 @@ public class MainActivity extends Activity {
     private JSONArray liveCategories = new JSONArray();
     private JSONArray liveStreams = new JSONArray();
     private List<MatchesLogic.Match> events = new ArrayList<>();
+    private final Set<String> unlocked = new HashSet<>();
+    private JSONObject playing;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -73,6 +77,18 @@ public class MainActivity extends Activity {
             opened(false);
         }
         CrashReport.showIfPresent(this);
+        openMatches(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openMatches(intent);
+    }
+
+    /** La notificación de un recordatorio abre Eventos. */
+    private void openMatches(Intent intent) {
+        if (intent != null && intent.getBooleanExtra("open_matches", false) && !api.user().isEmpty()) open("Eventos");
     }
 
     @Override
@@ -156,6 +172,9 @@ public class MainActivity extends Activity {
         Sessions.setServer(base);
         if (signedInNow) Sessions.checkOnOpen(this);
         DeviceHeartbeat.send(this);
+        VlcEngine.warmUp(this);
+        MatchesStore.refresh(this, false, this::evxRefresh);
+        Refresco.alAbrir(this);
         final Context app = getApplicationContext();
         IO.execute(() -> {
             JSONObject userInfo = null;
@@ -181,7 +200,7 @@ public class MainActivity extends Activity {
     }
 
     /** Películas, series y TV en vivo quedan cerradas con la cuenta vencida o desactivada. */
-    private boolean closed() {
+    private boolean blocked() {
         if (status == null || !(status.expired || status.disabled)) return false;
         accountDialogShowing = true;
         AccountDialog.showExpired(this, status, () -> accountDialogShowing = false);
@@ -199,8 +218,20 @@ public class MainActivity extends Activity {
     }
 
     private void open(String section) {
-        if ((section.equals("TV en vivo") || section.equals("Películas") || section.equals("Series")) && closed()) return;
+        if ((section.equals("TV en vivo") || section.equals("Películas") || section.equals("Series")) && blocked()) return;
         switch (section) {
+            case "TV en vivo":
+                IO.execute(() -> {
+                    loadLive();
+                    main.post(() -> new LiveListPanel(this, root, this).open());
+                });
+                break;
+            case "Películas":
+                categories("Películas", "get_vod_categories", "get_vod_streams", this::film);
+                break;
+            case "Series":
+                categories("Series", "get_series_categories", "get_series", this::series);
+                break;
             case "Perfil":
                 profile();
                 break;
@@ -226,12 +257,277 @@ public class MainActivity extends Activity {
     private void profile() {
         section("Perfil");
         column.addView(text(api.user() + " · " + api.base(), 14, MUTED, false));
+        final ViewingState state = new ViewingState(this, api.base());
+        profileAction("🔒", "PIN parental", state.hasPin() ? "Cambiar o quitar el PIN" : "Bloquea las categorías para adultos", v -> {
+            if (!state.hasPin()) {
+                PinPrompt.askNewPin(this, "PIN parental", "Elige un PIN de 4 a 6 dígitos", pin -> {
+                    state.setPin(pin);
+                    profile();
+                });
+                return;
+            }
+            PinPrompt.askPin(this, Profiles.activeId(this), "PIN parental", "Escribe el PIN actual",
+                    state::verifyPin, pin -> Vista.opciones(this, "PIN parental", new String[]{"Cambiar el PIN", "Quitar el PIN"}, i -> {
+                        if (i == 1) {
+                            state.clearPin();
+                            profile();
+                        } else {
+                            PinPrompt.askNewPin(this, "Nuevo PIN", "Elige un PIN de 4 a 6 dígitos", next -> state.setPin(next));
+                        }
+                    }),
+                    () -> {
+                        state.clearPin();
+                        profile();
+                    });
+        });
         Refresco.fila(this);
     }
 
     /** Agrega una fila a la sección Perfil. */
     private void profileAction(String icon, String title, String subtitle, View.OnClickListener listener) {
         column.addView(row(icon + "  " + title, subtitle, listener));
+    }
+
+    // ───────────────────────── TV en vivo ─────────────────────────
+
+    @Override
+    public JSONArray channels() {
+        return liveStreams;
+    }
+
+    @Override
+    public JSONArray categories() {
+        return liveCategories;
+    }
+
+    private String categoryName(String id) {
+        for (int i = 0; i < liveCategories.length(); i++) {
+            JSONObject c = liveCategories.optJSONObject(i);
+            if (c != null && id.equals(c.optString("category_id"))) return c.optString("category_name");
+        }
+        return "";
+    }
+
+    @Override
+    public boolean channelBlocked(JSONObject ch) {
+        return Profiles.kids(this) && !KidsFilter.allowed("live", categoryName(ch.optString("category_id")), ch.optString("name"));
+    }
+
+    /** Las categorías para adultos quedan bloqueadas mientras el perfil tenga PIN parental. */
+    @Override
+    public boolean categoryLocked(String categoryId) {
+        return !unlocked.contains(categoryId) && KidsFilter.adult(categoryName(categoryId))
+                && new ViewingState(this, api.base()).hasPin();
+    }
+
+    @Override
+    public void unlockCategory(String categoryId, Runnable onUnlocked) {
+        if (!categoryLocked(categoryId)) {
+            onUnlocked.run();
+            return;
+        }
+        ViewingState state = new ViewingState(this, api.base());
+        PinPrompt.askPin(this, Profiles.activeId(this), "Categoría bloqueada", "Escribe el PIN parental",
+                state::verifyPin, pin -> {
+                    unlocked.add(categoryId);
+                    onUnlocked.run();
+                }, null);
+    }
+
+    @Override
+    public int playingId() {
+        return playing == null ? 0 : playing.optInt("stream_id");
+    }
+
+    @Override
+    public String playingCategory() {
+        return playing == null ? null : playing.optString("category_id");
+    }
+
+    @Override
+    public void play(JSONObject ch) {
+        playing = ch;
+        Intent i = new Intent(this, PlayerActivity.class)
+                .putExtra("url", api.stream(api.base(), "live", ch.optInt("stream_id"), "ts"))
+                .putExtra("title", ch.optString("name"))
+                .putExtra("item", ch.toString())
+                .putExtra("base", api.base());
+        start(i);
+    }
+
+    @Override
+    public void touched() {
+    }
+
+    @Override
+    public void closed() {
+    }
+
+    /** Abre el reproductor salvo que la cuenta ya use todas sus pantallas. */
+    private void start(final Intent player) {
+        ConnectionLimit.query(this, api.base(), conns -> {
+            if (conns != null && ConnectionLimit.over(conns[0], conns[1])) {
+                new android.app.AlertDialog.Builder(this).setTitle("Límite de pantallas")
+                        .setMessage(ConnectionLimit.message(conns[0]))
+                        .setPositiveButton("Reintentar", (d, w) -> start(player))
+                        .setNegativeButton("Cancelar", null).show();
+                return;
+            }
+            startActivity(player);
+        });
+    }
+
+    // ───────────────────────── Películas y series ─────────────────────────
+
+    private interface Pick { void on(JSONObject item, JSONArray all); }
+
+    /** Categorías de una sección; al elegir una se listan sus títulos. */
+    private void categories(final String title, final String categoriesAction, final String itemsAction, final Pick pick) {
+        section(title);
+        IO.execute(() -> {
+            try {
+                JSONArray cats = api.list(api.base(), categoriesAction);
+                main.post(() -> {
+                    for (int i = 0; i < cats.length(); i++) {
+                        final JSONObject c = cats.optJSONObject(i);
+                        column.addView(row(c.optString("category_name"), "", v -> items(title, c, itemsAction, pick)));
+                    }
+                });
+            } catch (Exception e) {
+                main.post(() -> column.addView(text("No se pudo cargar la lista.", 14, MUTED, false)));
+            }
+        });
+    }
+
+    private void items(final String title, JSONObject category, final String itemsAction, final Pick pick) {
+        section(category.optString("category_name"));
+        final String id = category.optString("category_id");
+        IO.execute(() -> {
+            try {
+                JSONArray all = api.list(api.base(), itemsAction + "&category_id=" + Uri.encode(id));
+                main.post(() -> {
+                    for (int i = 0; i < all.length(); i++) {
+                        final JSONObject item = all.optJSONObject(i);
+                        column.addView(row(item.optString("name"), "", v -> pick.on(item, all)));
+                    }
+                });
+            } catch (Exception e) {
+                main.post(() -> column.addView(text("No se pudo cargar la lista.", 14, MUTED, false)));
+            }
+        });
+    }
+
+    private void film(JSONObject film, JSONArray sameCategory) {
+        String base = api.base();
+        JSONArray suggestions = new JSONArray();
+        for (int i = 0; i < sameCategory.length() && suggestions.length() < 12; i++) {
+            JSONObject o = sameCategory.optJSONObject(i);
+            if (o == null || o.optInt("stream_id") == film.optInt("stream_id")) continue;
+            try {
+                suggestions.put(new JSONObject().put("stream_id", o.optInt("stream_id")).put("name", o.optString("name"))
+                        .put("stream_icon", o.optString("stream_icon")).put("container_extension", o.optString("container_extension")));
+            } catch (Exception ignored) {}
+        }
+        JSONObject history = new ViewingState(this, base).findHistory(film, "movie");
+        start(new Intent(this, PlayerActivity.class)
+                .putExtra("url", api.stream(base, "movie", film.optInt("stream_id"), film.optString("container_extension", "mp4")))
+                .putExtra("kind", "movie")
+                .putExtra("base", base)
+                .putExtra("item", film.toString())
+                .putExtra("title", film.optString("name"))
+                .putExtra("resumePosition", history == null ? 0L : history.optLong("position"))
+                .putExtra("suggestions", suggestions.toString()));
+    }
+
+    /** Episodios de una serie, de todas las temporadas; cada uno se puede ver o descargar. */
+    private void series(final JSONObject show, JSONArray sameCategory) {
+        section(show.optString("name"));
+        IO.execute(() -> {
+            try {
+                JSONObject info = api.seriesInfo(api.base(), show.optInt("series_id"));
+                final JSONArray episodes = new JSONArray();
+                JSONObject bySeason = info.optJSONObject("episodes");
+                JSONArray seasons = bySeason == null ? new JSONArray() : bySeason.names();
+                for (int s = 0; seasons != null && s < seasons.length(); s++) {
+                    JSONArray list = bySeason.optJSONArray(seasons.optString(s));
+                    for (int e = 0; list != null && e < list.length(); e++) {
+                        JSONObject ep = list.optJSONObject(e);
+                        JSONObject epInfo = ep.optJSONObject("info");
+                        episodes.put(new JSONObject().put("id", ep.optInt("id")).put("title", ep.optString("title"))
+                                .put("season", ep.optInt("season"))
+                                .put("image", epInfo == null ? "" : epInfo.optString("movie_image"))
+                                .put("extension", ep.optString("container_extension", "mp4")));
+                    }
+                }
+                main.post(() -> episodes(show, episodes));
+            } catch (Exception e) {
+                main.post(() -> column.addView(text("No se pudo cargar la serie.", 14, MUTED, false)));
+            }
+        });
+    }
+
+    private void episodes(final JSONObject show, final JSONArray episodes) {
+        final JSONObject history = new ViewingState(this, api.base()).findHistory(show, "series");
+        for (int i = 0; i < episodes.length(); i++) {
+            if (history != null && episodes.optJSONObject(i).optInt("id") == history.optInt("episode_id")) {
+                final int at = i;
+                column.addView(row("▶ Continuar", history.optString("episode_name"), v -> episode(show, episodes, at)));
+            }
+        }
+        final DownloadManager downloads = DownloadManager.get(this);
+        for (int i = 0; i < episodes.length(); i++) {
+            final JSONObject ep = episodes.optJSONObject(i);
+            final int at = i;
+            LinearLayout line = new LinearLayout(this);
+            line.setGravity(Gravity.CENTER_VERTICAL);
+            View r = row(ep.optString("title"), "Temporada " + ep.optInt("season"), v -> episode(show, episodes, at));
+            line.addView(r, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            final String id = String.valueOf(ep.optInt("id"));
+            final TextView get = text(downloads.complete(id) ? "Descargado" : "Descargar", 14, CYAN, true);
+            get.setPadding(dp(12), dp(8), 0, dp(8));
+            get.setOnClickListener(v -> {
+                if (downloads.complete(id)) return;
+                get.setText("Descargando…");
+                String url = api.stream(api.base(), "series", ep.optInt("id"), ep.optString("extension"));
+                downloads.download(id, url, new DownloadManager.Listener() {
+                    @Override public void onProgress(long done, long total) {
+                        if (total > 0) main.post(() -> get.setText("Descargando " + done * 100 / total + "%"));
+                    }
+
+                    @Override public void onDone(boolean complete, String error) {
+                        main.post(() -> get.setText(complete ? "Descargado" : "Reintentar descarga"));
+                    }
+                });
+            });
+            line.addView(get);
+            column.addView(line);
+        }
+    }
+
+    private void episode(JSONObject show, JSONArray episodes, int index) {
+        String base = api.base();
+        DownloadManager downloads = DownloadManager.get(this);
+        JSONArray queue = new JSONArray();
+        for (int i = 0; i < episodes.length(); i++) {
+            try {
+                JSONObject ep = new JSONObject(episodes.optJSONObject(i).toString());
+                String id = String.valueOf(ep.optInt("id"));
+                if (downloads.complete(id)) ep.put("download", id);
+                queue.put(ep);
+            } catch (Exception ignored) {}
+        }
+        JSONObject ep = queue.optJSONObject(index);
+        JSONObject history = new ViewingState(this, base).findHistory(show, "series");
+        long resume = history != null && history.optInt("episode_id") == ep.optInt("id") ? history.optLong("position") : 0L;
+        start(new Intent(this, PlayerActivity.class)
+                .putExtra("url", api.stream(base, "series", ep.optInt("id"), ep.optString("extension")))
+                .putExtra("kind", "series")
+                .putExtra("base", base)
+                .putExtra("item", show.toString())
+                .putExtra("title", show.optString("name"))
+                .putExtra("episodes", queue.toString())
+                .putExtra("episodeIndex", index)
+                .putExtra("resumePosition", resume));
     }
 
     // ───────────────────────── Eventos ─────────────────────────
@@ -281,9 +577,46 @@ public class MainActivity extends Activity {
             TextView t = text(EventosXtream.label(m, m.competition) + "\n" + m.title()
                     + "\n" + AccountStatus.time(m.start * 1000L), 15, Color.WHITE, false);
             View r = EventoLogo.fila(this, t, m);
-            r.setOnClickListener(v -> {});
+            r.setOnClickListener(v -> EspnSports.detail(this, m.id, d -> match(m, d)));
             column.addView(r);
         }
+    }
+
+    /** Detalle de un partido: ver su canal y recordarlo antes del inicio. */
+    private void match(final MatchesLogic.Match m, MatchDetail d) {
+        StringBuilder body = new StringBuilder(m.competition);
+        body.append("\n").append(AccountStatus.time(m.start * 1000L));
+        if (d.hasScore()) body.append("\nMarcador: ").append(d.scoreHome).append(" - ").append(d.scoreAway);
+        if (!d.venue.isEmpty()) body.append("\n").append(d.venue).append(d.city.isEmpty() ? "" : ", " + d.city);
+        if (d.home != null && !d.home.formation.isEmpty()) body.append("\n").append(d.home.team).append(": ").append(d.home.formation);
+        if (d.away != null && !d.away.formation.isEmpty()) body.append("\n").append(d.away.team).append(": ").append(d.away.formation);
+        final JSONObject channel = channelOf(m);
+        final String channelName = channel == null ? "" : channel.optString("name");
+        if (!channelName.isEmpty()) body.append("\nCanal: ").append(channelName);
+        final boolean reminded = MatchReminders.leadOf(this, m.id) > 0;
+        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this).setTitle(m.title())
+                .setMessage(body.toString())
+                .setNegativeButton(reminded ? "Quitar recordatorio" : "Recordar", (dialog, w) -> {
+                    if (reminded) {
+                        MatchReminders.cancel(this, m.id);
+                        android.widget.Toast.makeText(this, "Recordatorio quitado", android.widget.Toast.LENGTH_SHORT).show();
+                    } else if (MatchReminders.set(this, m, MatchReminder.DEFAULT_LEAD, channelName)) {
+                        android.widget.Toast.makeText(this, MatchReminder.confirmation(m.title(), MatchReminder.DEFAULT_LEAD),
+                                android.widget.Toast.LENGTH_LONG).show();
+                    }
+                })
+                .setNeutralButton("Cerrar", null);
+        if (channel != null) b.setPositiveButton("Ver", (dialog, w) -> play(channel));
+        b.show();
+    }
+
+    /** El canal del proveedor que transmite el partido. */
+    private JSONObject channelOf(MatchesLogic.Match m) {
+        for (MatchesLogic.Channel c : m.channels) {
+            JSONObject s = MatchesLogic.find(c, liveStreams);
+            if (s != null) return s;
+        }
+        return null;
     }
 
     // ───────────────────────── Vistas ─────────────────────────

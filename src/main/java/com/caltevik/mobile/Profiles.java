@@ -43,6 +43,11 @@ final class Profiles {
         save(c, p);
     }
 
+    /** El perfil activo es infantil. */
+    static boolean kids(Context c) {
+        return profile(c, activeId(c)).optBoolean("kids");
+    }
+
     static boolean hasParentalPin(Context c, String profileId) {
         return profile(c, profileId).optJSONObject("parental") != null;
     }

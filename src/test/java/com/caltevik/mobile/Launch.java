@@ -2,6 +2,8 @@ package com.caltevik.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -30,6 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
+    /** Las actividades abiertas, la de arriba al final. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     public static void main(String[] args) {
         // Robolectric carga la clase de nuevo en su sandbox: los pasos van por una propiedad.
         System.setProperty("launch.steps", String.join("\u0001", args));
@@ -40,37 +46,76 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
         String steps = System.getProperty("launch.steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\u0001")) {
-            int eq = step.indexOf('=');
-            View v = find(eq > 0 ? step.substring(0, eq) : step, eq > 0);
-            if (v == null) {
-                System.out.println("-- no se encontró: " + step);
-                continue;
-            }
-            System.out.println("-- " + step);
-            if (eq > 0) ((EditText) v).setText(step.substring(eq + 1));
-            else {
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
+            if (step.equals("BACK")) {
+                System.out.println("-- " + step);
+                top().onBackPressed();
+            } else {
+                int eq = step.indexOf('=');
+                View v = find(eq > 0 ? step.substring(0, eq) : step, eq > 0);
+                if (v == null) {
+                    System.out.println("-- no se encontró: " + step);
+                    continue;
+                }
+                System.out.println("-- " + step);
+                if (eq > 0) ((EditText) v).setText(step.substring(eq + 1));
+                else {
+                    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                    v.performClick();
+                }
             }
             settle();
+            follow();
         }
-        View top = windows().get(windows().size() - 1);
-        System.out.println("== pantalla");
-        print(windows().get(0));
-        if (top != windows().get(0)) {
+        List<View> all = windows();
+        View screen = top().getWindow().getDecorView();
+        View topWindow = all.get(all.size() - 1);
+        System.out.println("== pantalla (" + top().getClass().getSimpleName() + ")");
+        print(screen);
+        if (topWindow != screen && !isActivityWindow(topWindow)) {
             System.out.println("== ventana encima");
-            print(top);
+            print(topWindow);
+        } else {
+            topWindow = screen;
         }
-        Bitmap bmp = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
-        top.draw(new Canvas(bmp));
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, topWindow.getWidth()), Math.max(1, topWindow.getHeight()), Bitmap.Config.ARGB_8888);
+        topWindow.draw(new Canvas(bmp));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== target/screen.png");
+    }
+
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    private boolean isActivityWindow(View v) {
+        for (ActivityController<? extends Activity> c : screens) if (c.get().getWindow().getDecorView() == v) return true;
+        return false;
+    }
+
+    /** Lo que hace el sistema: abre las actividades pedidas y cierra las que terminaron. */
+    @SuppressWarnings("unchecked")
+    private void follow() throws Exception {
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            Intent next = shadowOf(top()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                screens.get(screens.size() - 1).pause().stop();
+                screens.add(Robolectric.buildActivity(type, next).setup());
+                changed = true;
+            } else if (top().isFinishing() && screens.size() > 1) {
+                screens.remove(screens.size() - 1).pause().stop().destroy();
+                screens.get(screens.size() - 1).restart().start().resume();
+                changed = true;
+            }
+            if (changed) settle();
+        }
     }
 
     /** Deja correr el hilo principal mientras los hilos de fondo terminan su trabajo. */
