@@ -114,6 +114,7 @@ public final class StubServer {
             else if (path.equals("/api/config")) config(ex);
             else if (path.equals("/api/profiles/sessions")) sessions(ex);
             else if (path.equals("/api/devices/heartbeat")) heartbeat(ex);
+            else if (path.startsWith("/img/")) serveFile(ex, data.resolve("poster.png"), "image/png");
             else if (path.startsWith("/wiki/")) send(ex, 200, "text/html", read("wikipedia.html").getBytes(StandardCharsets.UTF_8));
             else send(ex, 404, "text/plain", "no encontrado".getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

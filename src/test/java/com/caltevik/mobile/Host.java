@@ -32,8 +32,8 @@ final class Host {
     static void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -47,6 +47,31 @@ final class Host {
         tap(a, "Entrar");
         settle(1500);
         return a;
+    }
+
+    /** La actividad que a pidió abrir (esperando hasta ms), creada como lo haría el sistema. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T opened(Activity a, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        android.content.Intent next;
+        // Lo que no es una pantalla de la app (permisos del sistema) se deja pasar.
+        while (((next = shadowOf(a).getNextStartedActivity()) == null || next.getComponent() == null)
+                && System.currentTimeMillis() < end) settle(100);
+        if (next == null) throw new AssertionError("no se abrió ninguna pantalla");
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, next).setup();
+        OPEN.add(c);
+        settle(1500);
+        return c.get();
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPEN = new java.util.ArrayList<>();
+
+    /** Cierra las pantallas abiertas con opened() y espera a que sus streams se cierren. */
+    static void closeOpened() throws Exception {
+        for (org.robolectric.android.controller.ActivityController<?> c : OPEN) c.pause().stop().destroy();
+        OPEN.clear();
+        settle(1500);
     }
 
     static void tap(Activity a, String text) throws InterruptedException {
@@ -66,6 +91,7 @@ final class Host {
             CharSequence s = hint ? ((TextView) v).getHint() : ((TextView) v).getText();
             if (s != null && s.toString().trim().equals(text)) return v;
         }
+        if (!hint && v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = find(((ViewGroup) v).getChildAt(i), text, hint);

@@ -122,8 +122,8 @@ public class Launch {
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + Long.getLong("settle", 2500);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
