@@ -28,18 +28,24 @@ final class LocalMediaServer {
     }
 
     private final Resolver resolver;
-    private final ExecutorService pool = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "medios-locales");
-        thread.setDaemon(true); return thread;
-    });
+    private ExecutorService pool = newPool();
     private ServerSocket socket;
 
     LocalMediaServer(Resolver resolver) { this.resolver = resolver; }
+
+    private static ExecutorService newPool() {
+        return Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "medios-locales");
+            thread.setDaemon(true); return thread;
+        });
+    }
 
     synchronized int start() throws IOException {
         // Calling start again while the socket is open returns the same port instead of opening a
         // second server.
         if (socket != null && !socket.isClosed()) return socket.getLocalPort();
+        // stop() shuts the pool down, so a restart needs a fresh one.
+        if (pool.isShutdown()) pool = newPool();
         ServerSocket server = new ServerSocket(0, 32, InetAddress.getByName("127.0.0.1"));
         socket = server;
         Thread accept = new Thread(() -> {

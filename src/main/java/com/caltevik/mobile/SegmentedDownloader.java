@@ -174,7 +174,7 @@ final class SegmentedDownloader {
                     c.setInstanceFollowRedirects(true);
                     c.setRequestProperty("Range", "bytes=" + from + "-" + end[idx]);
                     int code = c.getResponseCode();
-                    if (code != 206 && code != 200) {
+                    if (code != 206) {
                         throw new java.io.IOException("El servidor respondió " + code);
                     }
                     // The cipher is set to the absolute offset `from`, so each segment, including
