@@ -114,6 +114,11 @@ public final class StubServer {
             else if (path.equals("/api/config")) config(ex);
             else if (path.equals("/api/profiles/sessions")) sessions(ex);
             else if (path.equals("/api/devices/heartbeat")) heartbeat(ex);
+            else if (path.equals("/api/matches")) json(ex, matches());
+            else if (path.equals("/api/matches/detail")) matchDetail(ex, q.getOrDefault("id", ""));
+            else if (path.equals("/api/catalog/marker")) json(ex, new JSONObject().put("marker", catalogMarker()));
+            else if (path.matches("/apis/site/v2/sports/[^/]+/[^/]+/scoreboard")) scoreboard(ex, path, q.get("dates"));
+            else if (path.matches("/apis/site/v2/sports/[^/]+/[^/]+/summary")) summary(ex, path, q.getOrDefault("event", ""));
             else if (path.startsWith("/img/")) serveFile(ex, data.resolve("poster.png"), "image/png");
             else if (path.startsWith("/wiki/")) send(ex, 200, "text/html", read("wikipedia.html").getBytes(StandardCharsets.UTF_8));
             else send(ex, 404, "text/plain", "no encontrado".getBytes(StandardCharsets.UTF_8));
@@ -200,10 +205,8 @@ public final class StubServer {
         }
     }
 
-    /** El catálogo con {TODAY} cambiado por la fecha de hoy. */
     private JSONObject catalog() throws Exception {
-        return new JSONObject(read("catalog.json").replace("{TODAY}",
-                LocalDate.now(ZoneId.systemDefault()).toString()));
+        return new JSONObject(read("catalog.json"));
     }
 
     private JSONArray items(JSONArray all, String category, String kind) throws Exception {
@@ -405,6 +408,124 @@ public final class StubServer {
         JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         note("heartbeat: " + body.optString("id") + " versión " + body.optString("appVersion"));
         json(ex, new JSONObject().put("ok", true));
+    }
+
+    // ───────────────────────── Partidos ─────────────────────────
+
+    /** Inicio en segundos: ahora más "in_minutes", redondeado al minuto. */
+    private static long startOf(JSONObject o) {
+        return (System.currentTimeMillis() / 60_000L + o.optLong("in_minutes")) * 60L;
+    }
+
+    private JSONObject matches() throws Exception {
+        JSONObject all = new JSONObject(read("matches.json"));
+        JSONArray list = all.getJSONArray("matches");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject m = list.getJSONObject(i);
+            m.put("start", startOf(m));
+            m.remove("in_minutes");
+        }
+        return all;
+    }
+
+    private void matchDetail(HttpExchange ex, String id) throws Exception {
+        JSONArray list = matches().getJSONArray("matches");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject m = list.getJSONObject(i);
+            if (!m.getString("id").equals(id)) continue;
+            json(ex, new JSONObject().put("status", m.optString("status"))
+                    .put("venue", new JSONObject().put("name", m.optString("venue")).put("city", m.optString("city"))));
+            return;
+        }
+        send(ex, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Cambia cuando cambia el catálogo del proveedor. */
+    private String catalogMarker() throws Exception {
+        return Integer.toHexString(read("catalog.json").hashCode());
+    }
+
+    private void scoreboard(HttpExchange ex, String path, String dates) throws Exception {
+        String[] p = path.split("/");
+        String key = p[5] + "/" + p[6];
+        JSONObject league = new JSONObject(read("espn.json")).optJSONObject(key);
+        JSONObject out = new JSONObject().put("events", new JSONArray());
+        if (league == null) {
+            json(ex, out);
+            return;
+        }
+        java.time.ZoneId ny = ZoneId.of("America/New_York");
+        java.time.format.DateTimeFormatter ymd = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd");
+        String day = dates != null ? dates : ymd.format(LocalDate.now(ny));
+        out.put("leagues", new JSONArray().put(new JSONObject().put("name", league.optString("name"))
+                .put("abbreviation", league.optString("abbreviation"))
+                .put("logos", new JSONArray().put(new JSONObject().put("href", origin() + "/img/league-" + p[6] + ".png")
+                        .put("rel", new JSONArray().put("full").put("default"))))));
+        JSONArray events = league.getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject e = events.getJSONObject(i);
+            java.time.Instant start = java.time.Instant.ofEpochSecond(startOf(e));
+            if (!ymd.format(start.atZone(ny)).equals(day)) continue;
+            String date = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm'Z'")
+                    .format(start.atZone(java.time.ZoneOffset.UTC));
+            JSONObject score = e.optJSONObject("score");
+            JSONArray competitors = new JSONArray();
+            for (String side : new String[]{"home", "away"}) {
+                JSONObject t = e.getJSONObject(side);
+                competitors.put(new JSONObject().put("homeAway", side).put("id", t.optString("id"))
+                        .put("score", score == null ? "" : score.optString(side))
+                        .put("team", new JSONObject().put("id", t.optString("id")).put("displayName", t.optString("name"))
+                                .put("shortDisplayName", t.optString("short")).put("name", t.optString("short"))
+                                .put("abbreviation", t.optString("abbreviation")).put("location", t.optString("location"))
+                                .put("logo", origin() + "/img/team-" + t.optString("id") + ".png")));
+            }
+            JSONObject status = new JSONObject().put("type", new JSONObject().put("state", e.optString("state", "pre")))
+                    .put("displayClock", e.optString("clock", ""));
+            out.getJSONArray("events").put(new JSONObject().put("id", e.getString("id")).put("date", date)
+                    .put("competitions", new JSONArray().put(new JSONObject().put("date", date)
+                            .put("competitors", competitors).put("status", status)
+                            .put("venue", new JSONObject().put("fullName", e.optString("venue"))
+                                    .put("address", new JSONObject().put("city", e.optString("city")))))));
+        }
+        json(ex, out);
+    }
+
+    private void summary(HttpExchange ex, String path, String id) throws Exception {
+        String[] p = path.split("/");
+        JSONObject league = new JSONObject(read("espn.json")).optJSONObject(p[5] + "/" + p[6]);
+        JSONArray events = league == null ? new JSONArray() : league.getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject e = events.getJSONObject(i);
+            if (!e.getString("id").equals(id)) continue;
+            JSONObject score = e.optJSONObject("score");
+            JSONArray competitors = new JSONArray();
+            JSONArray rosters = new JSONArray();
+            for (String side : new String[]{"home", "away"}) {
+                JSONObject t = e.getJSONObject(side);
+                competitors.put(new JSONObject().put("homeAway", side).put("id", t.optString("id"))
+                        .put("score", score == null ? "" : score.optString(side)));
+                JSONObject formation = e.optJSONObject("formation");
+                JSONArray starters = e.optJSONObject("starters") == null ? null : e.getJSONObject("starters").optJSONArray(side);
+                if (formation == null || starters == null) continue;
+                JSONArray roster = new JSONArray();
+                for (int k = 0; k < starters.length(); k++) {
+                    roster.put(new JSONObject().put("starter", true).put("jersey", String.valueOf(k + 1))
+                            .put("athlete", new JSONObject().put("displayName", starters.getString(k))));
+                }
+                rosters.put(new JSONObject().put("team", new JSONObject().put("displayName", t.optString("name")))
+                        .put("formation", formation.optString(side)).put("roster", roster));
+            }
+            json(ex, new JSONObject()
+                    .put("header", new JSONObject().put("competitions", new JSONArray().put(new JSONObject()
+                            .put("status", new JSONObject().put("type", new JSONObject().put("state", e.optString("state", "pre")))
+                                    .put("displayClock", e.optString("clock", "")))
+                            .put("competitors", competitors))))
+                    .put("gameInfo", new JSONObject().put("venue", new JSONObject().put("fullName", e.optString("venue"))
+                            .put("address", new JSONObject().put("city", e.optString("city")))))
+                    .put("rosters", rosters));
+            return;
+        }
+        send(ex, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
     }
 
     // ───────────────────────── Utilidades ─────────────────────────

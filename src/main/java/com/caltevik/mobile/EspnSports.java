@@ -66,7 +66,7 @@ final class EspnSports {
      * The sport and league slug are appended to this prefix, followed by either a scoreboard query
      * (fetchAll) or a summary query (detail).
      */
-    private static final String BASE = "https://site.api.espn.com/apis/site/v2/sports/";
+    private static final String BASE = System.getProperty("caltevik.espn", "https://site.api.espn.com") + "/apis/site/v2/sports/";
 
     // Ligas consultadas en ESPN: {deporte, slug}.
     static final String[][] LEAGUES = {

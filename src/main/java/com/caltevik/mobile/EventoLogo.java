@@ -201,7 +201,7 @@ final class EventoLogo {
                 String href = "";
                 try {
                     JSONObject j = EspnSports.getJson(
-                            "https://site.api.espn.com/apis/site/v2/sports/" + LIGA[idx] + "/scoreboard");
+                            System.getProperty("caltevik.espn", "https://site.api.espn.com") + "/apis/site/v2/sports/" + LIGA[idx] + "/scoreboard");
                     JSONArray leagues = j == null ? null : j.optJSONArray("leagues");
                     JSONObject league = leagues == null ? null : leagues.optJSONObject(0);
                     JSONArray logos = league == null ? null : league.optJSONArray("logos");

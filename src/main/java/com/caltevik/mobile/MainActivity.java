@@ -553,7 +553,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         } catch (Exception ignored) {}
     }
 
-    private List<?> eventMatches() {
+    List<?> eventMatches() {
         return events;
     }
 

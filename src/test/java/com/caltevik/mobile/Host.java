@@ -89,7 +89,7 @@ final class Host {
     static View find(View v, String text, boolean hint) {
         if (v instanceof TextView) {
             CharSequence s = hint ? ((TextView) v).getHint() : ((TextView) v).getText();
-            if (s != null && s.toString().trim().equals(text)) return v;
+            if (s != null && (s.toString().trim().equals(text) || ("\n" + s + "\n").contains("\n" + text + "\n"))) return v;
         }
         if (!hint && v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return v;
         if (v instanceof ViewGroup) {

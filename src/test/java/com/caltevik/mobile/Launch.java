@@ -3,6 +3,10 @@ package com.caltevik.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,13 +26,16 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Hace de sistema para abrir la app en Robolectric: crea MainActivity, deja correr el hilo
  * principal, toca en orden las vistas cuyos textos llegan como argumentos ("Campo=valor" escribe
- * en el campo con esa pista), imprime los textos en pantalla y guarda target/screen.png.
+ * en el campo con esa pista; BACK, ALARM y NOTIFICATION son la tecla atrás, la próxima alarma y
+ * la última notificación), imprime los textos en pantalla y guarda target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +60,21 @@ public class Launch {
             if (step.equals("BACK")) {
                 System.out.println("-- " + step);
                 top().onBackPressed();
+            } else if (step.equals("ALARM")) {
+                // El sistema dispara la próxima alarma programada.
+                AlarmManager am = (AlarmManager) top().getSystemService(Context.ALARM_SERVICE);
+                ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+                System.out.println("-- " + step + (alarm == null ? ": no hay alarmas" : ""));
+                if (alarm != null) {
+                    alarm.operation.send();
+                }
+            } else if (step.equals("NOTIFICATION")) {
+                // El usuario toca la última notificación.
+                NotificationManager nm = (NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE);
+                List<Notification> shown = shadowOf(nm).getAllNotifications();
+                System.out.println("-- " + step + (shown.isEmpty() ? ": no hay notificaciones"
+                        : ": " + shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TITLE)));
+                if (!shown.isEmpty()) shown.get(shown.size() - 1).contentIntent.send();
             } else {
                 int eq = step.indexOf('=');
                 View v = find(eq > 0 ? step.substring(0, eq) : step, eq > 0);
@@ -93,6 +115,11 @@ public class Launch {
         return screens.get(screens.size() - 1).get();
     }
 
+    private int indexOf(String className) {
+        for (int i = 0; i < screens.size(); i++) if (screens.get(i).get().getClass().getName().equals(className)) return i;
+        return -1;
+    }
+
     private boolean isActivityWindow(View v) {
         for (ActivityController<? extends Activity> c : screens) if (c.get().getWindow().getDecorView() == v) return true;
         return false;
@@ -104,7 +131,14 @@ public class Launch {
         for (boolean changed = true; changed; ) {
             changed = false;
             Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            int at = next == null || next.getComponent() == null ? -1 : indexOf(next.getComponent().getClassName());
+            if (at >= 0) {
+                // Una pantalla que ya está abierta recibe el intent arriba de todo (singleTask).
+                while (screens.size() > at + 1) screens.remove(screens.size() - 1).pause().stop().destroy();
+                screens.get(at).newIntent(next);
+                changed = true;
+            } else if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 screens.get(screens.size() - 1).pause().stop();
                 screens.add(Robolectric.buildActivity(type, next).setup());
@@ -156,7 +190,8 @@ public class Launch {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             CharSequence s = field ? t.getHint() : t.getText();
-            if (s != null && s.toString().trim().equals(text) && (!field || v instanceof EditText)) return v;
+            if (s != null && (s.toString().trim().equals(text) || ("\n" + s + "\n").contains("\n" + text + "\n"))
+                    && (!field || v instanceof EditText)) return v;
         }
         if (v.getContentDescription() != null && !field && text.contentEquals(v.getContentDescription())) return v;
         if (v instanceof ViewGroup) {
