@@ -8,14 +8,7 @@ mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.tx
 CP="target/test-classes:target/classes:$(cat target/cp.txt)"
 PORT=${STUBS_PORT:-18080}
 TLS_PORT=${STUBS_TLS_PORT:-18443}
-if [ ! -f target/stubs.p12 ]; then
-  keytool -genkeypair -alias stubs -keyalg RSA -dname CN=127.0.0.1 -ext san=ip:127.0.0.1 -validity 30 \
-    -storetype PKCS12 -keystore target/stubs.p12 -storepass stubpass -keypass stubpass >/dev/null 2>&1
-  keytool -exportcert -alias stubs -keystore target/stubs.p12 -storepass stubpass -file target/stubs.cer >/dev/null 2>&1
-  keytool -importcert -noprompt -alias stubs -file target/stubs.cer -storetype PKCS12 \
-    -keystore target/trust.p12 -storepass stubpass >/dev/null 2>&1
-fi
-java -cp "$CP" stubs.StubServer "$PORT" "$TLS_PORT" target/stubs.p12 &
+java -cp "$CP" -Dstubs.config="${STUBS_CONFIG:-config.json}" stubs.StubServer "$PORT" "$TLS_PORT" target/stubs.p12 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 50); do (echo > /dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.2; done

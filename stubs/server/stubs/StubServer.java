@@ -119,6 +119,7 @@ public final class StubServer {
             else if (path.equals("/api/catalog/marker")) json(ex, new JSONObject().put("marker", catalogMarker()));
             else if (path.matches("/apis/site/v2/sports/[^/]+/[^/]+/scoreboard")) scoreboard(ex, path, q.get("dates"));
             else if (path.matches("/apis/site/v2/sports/[^/]+/[^/]+/summary")) summary(ex, path, q.getOrDefault("event", ""));
+            else if (path.equals("/update.apk")) serveFile(ex, data.resolve("update.apk"), "application/vnd.android.package-archive");
             else if (path.startsWith("/img/")) serveFile(ex, data.resolve("poster.png"), "image/png");
             else if (path.startsWith("/wiki/")) send(ex, 200, "text/html", read("wikipedia.html").getBytes(StandardCharsets.UTF_8));
             else send(ex, 404, "text/plain", "no encontrado".getBytes(StandardCharsets.UTF_8));
@@ -362,8 +363,9 @@ public final class StubServer {
 
     // ───────────────────────── Panel ─────────────────────────
 
+    /** La config del panel: config.json, u otra de stubs/data que nombre el ajuste stubs.config. */
     private void config(HttpExchange ex) throws Exception {
-        JSONObject cfg = new JSONObject(read("config.json"));
+        JSONObject cfg = new JSONObject(read(System.getProperty("stubs.config", "config.json")));
         JSONObject update = cfg.optJSONObject("androidUpdate");
         if (update != null && https != null) {
             update.put("apkUrl", "https://127.0.0.1:" + httpsPort() + update.optString("apkPath"));

@@ -65,6 +65,8 @@ final class AppUpdater {
                 target.delete();
                 partial.delete();
                 connection = (HttpURLConnection) new URL(apkUrl).openConnection();
+                // Cancelar cierra la conexión, así una lectura bloqueada termina al instante.
+                handle.onCancel = connection::disconnect;
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(20000);
                 connection.setInstanceFollowRedirects(true);

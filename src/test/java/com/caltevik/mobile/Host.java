@@ -21,6 +21,7 @@ final class Host {
     static synchronized StubServer server() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
+            server.startHttps(0, "target/stubs.p12", "stubpass".toCharArray());
             System.setProperty("caltevik.panel", server.origin());
             System.setProperty("caltevik.espn", server.origin());
             System.setProperty("caltevik.video", server.origin());

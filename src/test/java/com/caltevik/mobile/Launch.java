@@ -53,6 +53,8 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
+        // El usuario acepta el permiso de notificaciones cuando la app lo pide.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
         String steps = System.getProperty("launch.steps", "");
