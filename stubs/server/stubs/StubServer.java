@@ -110,7 +110,7 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if (path.equals("/player_api.php")) playerApi(ex, q);
-            else if (path.matches("/(live|movie|series)/[^/]+/[^/]+/[^/]+")) stream(ex, path);
+            else if (path.matches("/(live|movie|series)/[^/]+/[^/]+/[^/]+")) stream(ex, path, q.get("seg"));
             else if (path.equals("/api/config")) config(ex);
             else if (path.equals("/api/profiles/sessions")) sessions(ex);
             else if (path.equals("/api/devices/heartbeat")) heartbeat(ex);
@@ -273,7 +273,7 @@ public final class StubServer {
         return "";
     }
 
-    private void stream(HttpExchange ex, String path) throws Exception {
+    private void stream(HttpExchange ex, String path, String segment) throws Exception {
         String[] p = path.split("/");
         String kind = p[1];
         String user = URLDecoder.decode(p[2], StandardCharsets.UTF_8);
@@ -291,7 +291,9 @@ public final class StubServer {
         note("stream " + kind + " " + id + " abierto por " + user + " (" + cons.get() + " abiertos)");
         try {
             Path media = data.resolve("media").resolve(file);
-            if (kind.equals("live")) live(ex, media);
+            if (kind.equals("live") && name.endsWith(".m3u8")) playlist(ex, id);
+            else if (kind.equals("live") && segment != null) serveFile(ex, media, "video/mp2t");
+            else if (kind.equals("live")) live(ex, media);
             else serveFile(ex, media, name.endsWith(".ts") ? "video/mp2t" : "video/mp4");
         } catch (IOException closed) {
             // el cliente cerró la conexión
@@ -299,6 +301,15 @@ public final class StubServer {
             cons.decrementAndGet();
             note("stream " + kind + " " + id + " cerrado por " + user);
         }
+    }
+
+    /** HLS del canal: una lista en vivo de tramos de 10 s, cada uno el clip del canal. */
+    private void playlist(HttpExchange ex, int id) throws Exception {
+        long sequence = System.currentTimeMillis() / 10_000L;
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n")
+                .append("#EXT-X-MEDIA-SEQUENCE:").append(sequence).append('\n');
+        for (long s = sequence; s < sequence + 3; s++) m3u8.append("#EXTINF:10.0,\n").append(id).append(".ts?seg=").append(s).append('\n');
+        send(ex, 200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Un canal en vivo: el mismo clip una y otra vez, a ritmo de reproducción, sin fin. */

@@ -25,8 +25,17 @@ final class Host {
             System.setProperty("caltevik.panel", server.origin());
             System.setProperty("caltevik.espn", server.origin());
             System.setProperty("caltevik.video", server.origin());
+            System.setProperty("caltevik.lan", "127.0.0.1");
         }
         return server;
+    }
+
+    /**
+     * El proveedor IPTV se nombra "localhost": PlayerActivity toma cualquier dirección
+     * http://127.0.0.1 por la copia local de un episodio descargado.
+     */
+    static String provider() throws Exception {
+        return "http://localhost:" + server().port();
     }
 
     /** Deja correr el hilo principal mientras trabajan los hilos de fondo. */
@@ -42,7 +51,7 @@ final class Host {
     /** Abre la app e inicia sesión con el formulario, como un usuario. */
     static MainActivity signIn(String user, String password) throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) find(a, "Servidor (http://host:puerto)", true)).setText(server().origin());
+        ((EditText) find(a, "Servidor (http://host:puerto)", true)).setText(provider());
         ((EditText) find(a, "Usuario", true)).setText(user);
         ((EditText) find(a, "Contraseña", true)).setText(password);
         tap(a, "Entrar");
@@ -78,9 +87,22 @@ final class Host {
     static void tap(Activity a, String text) throws InterruptedException {
         View v = find(a, text, false);
         if (v == null) throw new AssertionError("no está en pantalla: " + text + "\n" + texts(a.getWindow().getDecorView()));
+        click(v);
+        settle(300);
+    }
+
+    /** Toca la vista como un dedo: una fila de lista se elige, otra vista pulsa lo pulsable. */
+    static void click(View v) {
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int at = list.getPositionForView(child);
+                list.performItemClick(child, at, list.getItemIdAtPosition(at));
+                return;
+            }
+        }
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        settle(300);
     }
 
     static View find(Activity a, String text, boolean hint) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,8 +35,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /**
  * Hace de sistema para abrir la app en Robolectric: crea MainActivity, deja correr el hilo
  * principal, toca en orden las vistas cuyos textos llegan como argumentos ("Campo=valor" escribe
- * en el campo con esa pista; BACK, ALARM y NOTIFICATION son la tecla atrás, la próxima alarma y
- * la última notificación), imprime los textos en pantalla y guarda target/screen.png.
+ * en el campo con esa pista; BACK, TAP, ALARM y NOTIFICATION son la tecla atrás, un toque en
+ * la pantalla, la próxima alarma y la última notificación), imprime los textos en pantalla y guarda target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +63,14 @@ public class Launch {
             if (step.equals("BACK")) {
                 System.out.println("-- " + step);
                 top().onBackPressed();
+            } else if (step.equals("TAP")) {
+                // Un toque en el centro de la pantalla.
+                System.out.println("-- " + step);
+                View content = top().findViewById(android.R.id.content);
+                long t = android.os.SystemClock.uptimeMillis();
+                float x = content.getWidth() / 2f, y = content.getHeight() / 3f;
+                content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                content.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
             } else if (step.equals("ALARM")) {
                 // El sistema dispara la próxima alarma programada.
                 AlarmManager am = (AlarmManager) top().getSystemService(Context.ALARM_SERVICE);
@@ -87,11 +96,12 @@ public class Launch {
                 System.out.println("-- " + step);
                 if (eq > 0) ((EditText) v).setText(step.substring(eq + 1));
                 else {
-                    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                    v.performClick();
+                    Host.click(v);
                 }
             }
-            settle();
+            // Tras un toque en la pantalla se espera poco: los controles se esconden solos.
+            if (step.equals("TAP")) settle(700);
+            else settle();
             follow();
         }
         List<View> all = windows();
@@ -156,7 +166,11 @@ public class Launch {
 
     /** Deja correr el hilo principal mientras los hilos de fondo terminan su trabajo. */
     private static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + Long.getLong("settle", 2500);
+        settle(Long.getLong("settle", 2500));
+    }
+
+    private static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

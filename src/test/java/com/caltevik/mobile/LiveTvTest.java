@@ -30,7 +30,7 @@ public class LiveTvTest {
         Host.tap(a, "Noticias 24");
         PlayerActivity player = Host.opened(a, 8000);
         assertTrue(player.getIntent().getStringExtra("url").endsWith("/live/ana/clave1/101.ts"));
-        assertArrayEquals(new int[]{1, 1}, new Api(a).connections(Host.server().origin()));
+        assertArrayEquals(new int[]{1, 1}, new Api(a).connections(Host.provider()));
         assertNotNull(Host.find(player, "●  EN VIVO", false));
     }
 

@@ -17,7 +17,7 @@ public class MainActivityTest {
 
     @Test
     public void signedInStartShowsEverySection() throws Exception {
-        new Api(Robolectric.buildActivity(MainActivity.class).get()).save(Host.server().origin(), "ana", "clave1");
+        new Api(Robolectric.buildActivity(MainActivity.class).get()).save(Host.provider(), "ana", "clave1");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         String shown = Host.texts(a.getWindow().getDecorView());
         for (String s : new String[]{"TV en vivo", "Películas", "Series", "Eventos", "Música", "Video", "Perfil"}) {

@@ -56,9 +56,12 @@ public class RemoteMediaClient {
                     : new MediaStatus(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR, info);
             final Status result = new Status(ok ? CastStatusCodes.SUCCESS : CastStatusCodes.FAILED);
             pending.complete(() -> result);
-            main.post(() -> {
+            // A receiver keeps reporting its state; the stand-in reports it now and once more.
+            Runnable report = () -> {
                 for (Callback c : new ArrayList<>(callbacks)) c.onStatusUpdated();
-            });
+            };
+            main.post(report);
+            main.postDelayed(report, 2000);
         }, "cast-receptor");
         fetch.setDaemon(true);
         fetch.start();
