@@ -121,6 +121,11 @@ public final class StubServer {
             else if (path.matches("/apis/site/v2/sports/[^/]+/[^/]+/summary")) summary(ex, path, q.getOrDefault("event", ""));
             else if (path.equals("/update.apk")) serveFile(ex, data.resolve("update.apk"), "application/vnd.android.package-archive");
             else if (path.startsWith("/img/")) serveFile(ex, data.resolve("poster.png"), "image/png");
+            else if (path.equals("/yt/search")) json(ex, videoSearch(q.getOrDefault("q", ""), q.getOrDefault("filter", ""),
+                    Integer.parseInt(q.getOrDefault("page", "0"))));
+            else if (path.equals("/yt/video")) video(ex, q.getOrDefault("id", ""));
+            else if (path.startsWith("/yt/media/")) serveFile(ex, data.resolve("media").resolve(path.substring(10).replaceAll("[^A-Za-z0-9._-]", "")),
+                    path.endsWith(".m4a") ? "audio/mp4" : "video/mp4");
             else if (path.startsWith("/wiki/")) send(ex, 200, "text/html", read("wikipedia.html").getBytes(StandardCharsets.UTF_8));
             else send(ex, 404, "text/plain", "no encontrado".getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
@@ -539,6 +544,83 @@ public final class StubServer {
             return;
         }
         send(ex, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ───────────────────────── Sitio de videos ─────────────────────────
+
+    private static final int PAGE = 3;
+
+    /** Lo que el sitio lista de un video: título, autor, duración, vistas y miniaturas. */
+    private static JSONObject listed(JSONObject v) throws Exception {
+        return new JSONObject().put("id", v.getString("id")).put("title", v.getString("title"))
+                .put("uploader", v.getString("uploader")).put("duration", v.optLong("duration"))
+                .put("views", v.optLong("views")).put("short", v.optBoolean("short"))
+                .put("thumbnails", new JSONArray()
+                        .put(new JSONObject().put("url", "/img/" + v.getString("id") + "-mq.png").put("height", 180).put("width", 320))
+                        .put(new JSONObject().put("url", "/img/" + v.getString("id") + "-hq.png").put("height", 360).put("width", 480)));
+    }
+
+    /**
+     * Canciones (filtro music_songs) o videos cuyo título, autor o etiquetas tienen alguna de las
+     * palabras buscadas, primero los que tienen más.
+     */
+    private JSONObject videoSearch(String query, String filter, int page) throws Exception {
+        JSONArray all = new JSONArray(read("videos.json"));
+        String kind = filter.equals("music_songs") ? "song" : "video";
+        List<JSONObject> found = new ArrayList<>();
+        Map<JSONObject, Integer> hits = new HashMap<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject v = all.getJSONObject(i);
+            if (!v.getString("kind").equals(kind)) continue;
+            List<String> words = java.util.Arrays.asList(fold(v.getString("title") + " " + v.getString("uploader")
+                    + " " + v.optString("tags")).split("[^a-z0-9]+"));
+            int n = 0;
+            for (String word : fold(query).split("[^a-z0-9]+")) if (!word.isEmpty() && words.contains(word)) n++;
+            if (n == 0) continue;
+            hits.put(v, n);
+            found.add(v);
+        }
+        found.sort((x, y) -> hits.get(y) - hits.get(x));
+        JSONArray items = new JSONArray();
+        for (int i = page * PAGE; i < Math.min(found.size(), (page + 1) * PAGE); i++) items.put(listed(found.get(i)));
+        note("videos: '" + query + "' (" + kind + ") página " + page + " -> " + items.length());
+        return new JSONObject().put("items", items).put("next", (page + 1) * PAGE < found.size()
+                ? "/yt/search?q=" + java.net.URLEncoder.encode(query, "UTF-8") + "&filter=" + filter + "&page=" + (page + 1) : "");
+    }
+
+    private static String fold(String s) {
+        return java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}+", "")
+                .toLowerCase(java.util.Locale.ROOT).trim();
+    }
+
+    /** Los streams de un video (audio M4A, MP4 con audio, MP4 solo video) y los relacionados. */
+    private void video(HttpExchange ex, String id) throws Exception {
+        JSONArray all = new JSONArray(read("videos.json"));
+        JSONObject v = null;
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("id").equals(id)) v = all.getJSONObject(i);
+        if (v == null) {
+            send(ex, 404, "application/json", "{\"error\":\"no existe\"}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        note("videos: info de " + id);
+        JSONArray streams = new JSONArray();
+        if (v.has("audio")) streams.put(stream("audio", v.getString("audio"), "M4A", 140, 0));
+        if (v.has("muxed")) streams.put(stream("muxed", v.getString("muxed"), "MPEG_4", 18, 360));
+        if (v.has("video")) streams.put(stream("video", v.getString("video"), "MPEG_4", 134, 480));
+        JSONArray related = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject o = all.getJSONObject(i);
+            if (!o.getString("id").equals(id) && o.getString("kind").equals(v.getString("kind"))) related.put(listed(o));
+        }
+        JSONObject out = listed(v).put("streams", streams).put("related", related);
+        json(ex, out);
+    }
+
+    private JSONObject stream(String kind, String file, String format, int itag, int height) throws Exception {
+        long size = Files.size(data.resolve("media").resolve(file));
+        return new JSONObject().put("kind", kind).put("url", "/yt/media/" + file).put("format", format)
+                .put("itag", itag).put("height", height).put("codec", kind.equals("audio") ? "mp4a.40.2" : "avc1.42c01e")
+                .put("bitrate", kind.equals("audio") ? 24_000 : 96_000).put("size", size);
     }
 
     // ───────────────────────── Utilidades ─────────────────────────

@@ -235,6 +235,12 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
             case "Perfil":
                 profile();
                 break;
+            case "Música":
+            case "Video":
+                if (!Tube.abrir(this, section.equals("Música"))) {
+                    android.widget.Toast.makeText(this, section + " necesita Android 8 o más reciente.", android.widget.Toast.LENGTH_LONG).show();
+                }
+                break;
             case "Eventos":
                 showEvents();
                 evxRefresh();

@@ -744,11 +744,11 @@ final class YtPlayer {
                             if (cerrado || idx != deque) return;
                             spin.setVisibility(View.GONE);
                             // A null message counts as empty; otherwise the lowercased text picks
-                            // a message, checking "age" before "bot", with a generic text when
-                            // neither appears.
+                            // a message, checking the word "age" (not "page" or "message") before
+                            // "bot", with a generic text when neither appears.
                             String m = err.getMessage() == null ? "" : err.getMessage().toLowerCase(Locale.ROOT);
                             String txt = "No se pudo abrir el video.\nSi YouTube dejó de funcionar, toca ↻ para actualizar.";
-                            if (m.contains("age")) txt = "Este video es solo para mayores de edad.";
+                            if (m.matches("(?s).*\\bage\\b.*")) txt = "Este video es solo para mayores de edad.";
                             else if (m.contains("bot")) txt = "YouTube pidió verificación. Espera unos minutos e intenta de nuevo.";
                             error.setText(txt);
                             error.setVisibility(View.VISIBLE);
@@ -900,10 +900,11 @@ final class YtPlayer {
                     // The panel always closes; the current item's card just resumes playback.
                     cerrarSalida();
                     if (indice == 0) return;
-                    // A card already in the queue (found by indexOf) is jumped to; otherwise it is
-                    // inserted right after the current item so the rest of the queue still
-                    // follows.
-                    int pos = cola.indexOf(pista);
+                    // A card already in the queue (matched by id(), as everywhere else) is jumped
+                    // to; otherwise it is inserted right after the current item so the rest of the
+                    // queue still follows.
+                    int pos = -1;
+                    for (int k = 0; k < cola.size() && pos < 0; k++) if (cola.get(k).id().equals(pista.id())) pos = k;
                     if (pos < 0) {
                         cola.add(idx + 1, pista);
                         pos = idx + 1;}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the NewPipe extractor (called members only): it reads the video-site stand-in
+ * (setting caltevik.video) through the Downloader the app hands to NewPipe.init.
+ */
+package org.schabi.newpipe.extractor;
+
+public class Image {
+    private final String url;
+    private final int height;
+    private final int width;
+
+    public Image(String url, int height, int width) {
+        this.url = url;
+        this.height = height;
+        this.width = width;
+    }
+
+    public String getUrl() { return url; }
+
+    public int getHeight() { return height; }
+
+    public int getWidth() { return width; }
+}

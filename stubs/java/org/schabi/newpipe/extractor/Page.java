@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the NewPipe extractor (called members only): it reads the video-site stand-in
+ * (setting caltevik.video) through the Downloader the app hands to NewPipe.init.
+ */
+package org.schabi.newpipe.extractor;
+
+public class Page {
+    private final String url;
+
+    public Page(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() { return url; }
+}

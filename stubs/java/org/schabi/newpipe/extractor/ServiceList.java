@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the NewPipe extractor (called members only): it reads the video-site stand-in
+ * (setting caltevik.video) through the Downloader the app hands to NewPipe.init.
+ */
+package org.schabi.newpipe.extractor;
+
+public final class ServiceList {
+    public static final StreamingService YouTube = new StreamingService();
+
+    private ServiceList() {}
+}
