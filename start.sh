@@ -12,7 +12,7 @@ java -cp "$CP" -Dstubs.config="${STUBS_CONFIG:-config.json}" stubs.StubServer "$
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 50); do (echo > /dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.2; done
-java -cp "$CP" -Drobolectric.usePreinstrumentedJars=false -Dsettle="${SETTLE:-2500}" \
+java -cp "$CP" --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dsettle="${SETTLE:-2500}" \
   -Dcaltevik.panel="http://127.0.0.1:$PORT" -Dcaltevik.espn="http://127.0.0.1:$PORT" \
   -Dcaltevik.video="http://127.0.0.1:$PORT" -Dcaltevik.lan=127.0.0.1 \
   -Djavax.net.ssl.trustStore=target/trust.p12 -Djavax.net.ssl.trustStorePassword=stubpass \

@@ -60,6 +60,12 @@ final class Ico extends View {
         this.color = color;
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextAlign(Paint.Align.CENTER);
+        describe();
+    }
+
+    /** La palabra del icono también se lee en voz alta (y se puede tocar por su nombre). */
+    private void describe() {
+        setContentDescription(tipo > 0 && tipo < PALABRA.length && PALABRA[tipo] != null ? PALABRA[tipo] : null);
     }
 
     /** Con un color distinto de 0 dibuja un disco lleno detrás del icono. */
@@ -71,6 +77,7 @@ final class Ico extends View {
 
     void set(int tipo) {
         this.tipo = tipo;
+        describe();
         invalidate();
     }
 

@@ -44,7 +44,6 @@ final class YtApp {
         cab.addView(titulo, new LinearLayout.LayoutParams(0, -2, 1));
         // El "↻" al que remiten los mensajes de YtPlayer: vacía la caché y busca actualización.
         Ico actualizar = Vista.boton(activity, 5, Color.WHITE, 36);
-        actualizar.setContentDescription("↻");
         actualizar.setOnClickListener(v -> {
             Tube.limpiarCache();
             Tube.buscarActualizacion(activity);
@@ -68,7 +67,6 @@ final class YtApp {
         });
         barra.addView(busqueda, new LinearLayout.LayoutParams(0, -2, 1));
         Ico lupa = Vista.boton(activity, 4, Color.WHITE, 36);
-        lupa.setContentDescription("Buscar");
         lupa.setOnClickListener(v -> buscar());
         barra.addView(lupa);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);

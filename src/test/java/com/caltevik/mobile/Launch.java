@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /**
  * Hace de sistema para abrir la app en Robolectric: crea MainActivity, deja correr el hilo
  * principal, toca en orden las vistas cuyos textos llegan como argumentos ("Campo=valor" escribe
- * en el campo con esa pista; BACK, TAP, ALARM y NOTIFICATION son la tecla atrás, un toque en
- * la pantalla, la próxima alarma y la última notificación), imprime los textos en pantalla y guarda target/screen.png.
+ * en el campo con esa pista; BACK, ENTER, TAP, ALARM y NOTIFICATION son la tecla atrás, la
+ * tecla de acción del teclado, un toque en la pantalla, la próxima alarma y la última notificación), imprime los textos en pantalla y guarda target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,11 +58,16 @@ public class Launch {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
+        EditText lastField = null;
         String steps = System.getProperty("launch.steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\u0001")) {
             if (step.equals("BACK")) {
                 System.out.println("-- " + step);
                 top().onBackPressed();
+            } else if (step.equals("ENTER")) {
+                // La tecla de acción del teclado en el último campo escrito.
+                System.out.println("-- " + step);
+                if (lastField != null) lastField.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
             } else if (step.equals("TAP")) {
                 // Un toque en el centro de la pantalla.
                 System.out.println("-- " + step);
@@ -94,7 +99,10 @@ public class Launch {
                     continue;
                 }
                 System.out.println("-- " + step);
-                if (eq > 0) ((EditText) v).setText(step.substring(eq + 1));
+                if (eq > 0) {
+                    lastField = (EditText) v;
+                    lastField.setText(step.substring(eq + 1));
+                }
                 else {
                     Host.click(v);
                 }
@@ -103,6 +111,9 @@ public class Launch {
             if (step.equals("TAP")) settle(700);
             else settle();
             follow();
+        }
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+            System.out.println("== último aviso: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
         List<View> all = windows();
         View screen = top().getWindow().getDecorView();

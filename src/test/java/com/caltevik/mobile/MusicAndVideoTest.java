@@ -44,7 +44,7 @@ public class MusicAndVideoTest {
         Host.tap(a, "Video");
         Dialog video = ShadowDialog.getLatestDialog();
         ((EditText) Host.find(top(), "Buscar videos", true)).setText("empanadas");
-        Host.click(Host.find(top(), "Buscar", false));
+        Host.click(Host.find(top(), "BUSCAR", false));
         waitFor("Receta de empanadas de queso");
         String found = Host.texts(top());
         assertTrue(found, found.contains("Empanadas al horno paso a paso"));
