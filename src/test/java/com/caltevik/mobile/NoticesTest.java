@@ -54,7 +54,7 @@ public class NoticesTest {
     }
 
     @Test
-    public void maintenanceThenUnseenNoticesOnceThenForcedUpdateWithItsVerdict() throws Exception {
+    public void maintenanceThenUnseenNoticesOnceThenForcedUpdateDownloadsAndInstalls() throws Exception {
         newProcess();
         System.setProperty("stubs.config", "config-mantenimiento.json");
         // El usuario acepta el permiso de notificaciones que pide la app.
@@ -69,14 +69,20 @@ public class NoticesTest {
         assertTrue(posted, posted.contains("Nueva versión 1.27.7 disponible") && posted.contains("Soporte"));
 
         assertTrue(top().contains("Actualización obligatoria"));
+        // El usuario ya permitió instalar desde esta app.
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Actualizar ahora", false).performClick();
         Host.settle(300);
         Dialog update = ShadowDialog.getLatestDialog();
         Host.find(update.getWindow().getDecorView(), "Actualizar", false).performClick();
-        for (int i = 0; i < 40 && !Host.texts(update.getWindow().getDecorView()).contains("Reintentar"); i++) Host.settle(250);
-        // Robolectric no lee la firma del APK, así que la verificación de AppUpdater lo rechaza.
+        for (int i = 0; i < 40 && !Host.texts(update.getWindow().getDecorView()).contains("Cerrar"); i++) Host.settle(250);
         String verdict = Host.texts(update.getWindow().getDecorView());
-        assertTrue(verdict, verdict.contains("El archivo descargado no es un APK válido."));
+        assertTrue(verdict, verdict.contains("Descarga completa ✓"));
+        android.content.Intent install = shadowOf(a).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, install.getAction());
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(install.getData())) {
+            org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/update.apk")), in.readAllBytes());
+        }
 
         newProcess();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
