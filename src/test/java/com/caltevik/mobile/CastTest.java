@@ -22,13 +22,9 @@ public class CastTest {
         Host.closeOpened();
     }
 
-    private static PlayerActivity castFrom(String section, String category, String title) throws Exception {
+    private static PlayerActivity castFrom(String... path) throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
-        Host.tap(a, section);
-        Host.settle(800);
-        if (category != null) Host.tap(a, category);
-        Host.settle(500);
-        Host.tap(a, title);
+        Host.path(a, path);
         PlayerActivity p = Host.opened(a, 8000);
         Host.tap(p, "Enviar a Chromecast");
         AlertDialog routes = ShadowAlertDialog.getLatestAlertDialog();
@@ -52,7 +48,7 @@ public class CastTest {
 
     @Test
     public void liveStreamWithoutCorsGoesThroughTheProxy() throws Exception {
-        PlayerActivity p = castFrom("TV en vivo", null, "Noticias 24");
+        PlayerActivity p = castFrom("TV en vivo", "Noticias 24");
         String status = loaded(p);
         String proxied = "http://127.0.0.1:[0-9]+/p\\?u=" + java.net.URLEncoder.encode(Host.provider() + "/live/ana/clave1/101.m3u8", "UTF-8")
                 .replace(".", "\\.");
@@ -61,7 +57,7 @@ public class CastTest {
 
     @Test
     public void streamTheDeviceCannotFetchShowsTheFailure() throws Exception {
-        castFrom("TV en vivo", null, "Canal Roto");
+        castFrom("TV en vivo", "Canal Roto");
         Host.settle(5000);
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(Host.texts(failure.getWindow().getDecorView()).contains("El Chromecast no pudo reproducir"));

@@ -38,13 +38,7 @@ public class EpisodeDownloadTest {
     @Test
     public void downloadedEpisodeIsStoredEncryptedAndPlaysItsLocalCopy() throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
-        Host.tap(a, "Series");
-        Host.settle(500);
-        Host.tap(a, "Drama");
-        Host.settle(500);
-        Host.tap(a, "El Faro");
-        Host.settle(800);
-        Host.tap(a, "Descargar");
+        Host.path(a, "Series", "Drama", "El Faro", "Descargar");
         Host.settle(3000);
         assertNotNull(Host.find(a, "Descargado", false));
 

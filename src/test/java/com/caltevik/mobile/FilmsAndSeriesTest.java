@@ -32,11 +32,7 @@ public class FilmsAndSeriesTest {
     @Test
     public void filmResumesWhereItWasLeft() throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
-        Host.tap(a, "Películas");
-        Host.settle(500);
-        Host.tap(a, "Acción");
-        Host.settle(500);
-        Host.tap(a, "Persecución Final");
+        Host.path(a, "Películas", "Acción", "Persecución Final");
         PlayerActivity first = Host.opened(a, 8000);
         assertTrue(first.getIntent().getStringExtra("suggestions").contains("Rescate en la Montaña"));
         Host.settle(4000);
@@ -53,13 +49,7 @@ public class FilmsAndSeriesTest {
     @Test
     public void seriesOpensTheChosenEpisodeAndMovesToTheNext() throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
-        Host.tap(a, "Series");
-        Host.settle(500);
-        Host.tap(a, "Drama");
-        Host.settle(500);
-        Host.tap(a, "El Faro");
-        Host.settle(800);
-        Host.tap(a, "El Faro - T1E2 - La tormenta");
+        Host.path(a, "Series", "Drama", "El Faro", "El Faro - T1E2 - La tormenta");
         PlayerActivity p = Host.opened(a, 8000);
         assertEquals(1, p.getIntent().getIntExtra("episodeIndex", -1));
         assertTrue(Host.texts(p.getWindow().getDecorView()).contains("La tormenta"));

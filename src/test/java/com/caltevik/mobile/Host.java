@@ -84,6 +84,14 @@ final class Host {
         settle(1500);
     }
 
+    /** Toca en orden, dejando cargar cada lista. */
+    static void path(Activity a, String... texts) throws InterruptedException {
+        for (String t : texts) {
+            tap(a, t);
+            settle(600);
+        }
+    }
+
     static void tap(Activity a, String text) throws InterruptedException {
         View v = find(a, text, false);
         if (v == null) throw new AssertionError("no está en pantalla: " + text + "\n" + texts(a.getWindow().getDecorView()));

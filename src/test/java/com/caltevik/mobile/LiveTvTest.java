@@ -24,10 +24,7 @@ public class LiveTvTest {
     @Test
     public void channelFromTheListPlays() throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
-        Host.tap(a, "TV en vivo");
-        Host.settle(800);
-        Host.tap(a, "Noticias");
-        Host.tap(a, "Noticias 24");
+        Host.path(a, "TV en vivo", "Noticias", "Noticias 24");
         PlayerActivity player = Host.opened(a, 8000);
         assertTrue(player.getIntent().getStringExtra("url").endsWith("/live/ana/clave1/101.ts"));
         assertArrayEquals(new int[]{1, 1}, new Api(a).connections(Host.provider()));
@@ -37,9 +34,7 @@ public class LiveTvTest {
     @Test
     public void refusedStreamShowsThePlayerError() throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
-        Host.tap(a, "TV en vivo");
-        Host.settle(800);
-        Host.tap(a, "Canal Roto");
+        Host.path(a, "TV en vivo", "Canal Roto");
         PlayerActivity player = Host.opened(a, 8000);
         assertNotNull(Host.find(player, "No se pudo reproducir.\nToca la pantalla para reintentar.", false));
     }
@@ -48,9 +43,7 @@ public class LiveTvTest {
     public void lockedCategoryAsksForThePin() throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
         new ViewingState(a, "").setPin("1234");
-        Host.tap(a, "TV en vivo");
-        Host.settle(800);
-        Host.tap(a, "🔒 Adultos +18");
+        Host.path(a, "TV en vivo", "🔒 Adultos +18");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Categoría bloqueada", Host.texts(ask.getWindow().getDecorView()).split("\n")[0]);
         ((EditText) Host.find(ask.getWindow().getDecorView(), "PIN de 4 a 6 dígitos", true)).setText("1234");
