@@ -31,6 +31,40 @@ public class LiveTvTest {
         assertNotNull(Host.find(player, "●  EN VIVO", false));
     }
 
+    /** Otro dispositivo de la cuenta empieza a mirar: el panel desaloja al que miraba antes. */
+    @Test
+    public void anotherScreenOverTheLimitStopsThePlayer() throws Exception {
+        // Un proceso nuevo: Robolectric vacía el hilo principal entre pruebas y con él el bucle
+        // de latidos que Sessions arranca una sola vez por proceso.
+        for (String field : new String[]{"started", "visible"}) {
+            java.lang.reflect.Field f = Sessions.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, field.equals("started") ? (Object) false : (Object) 0);
+        }
+        MainActivity a = Host.signIn("ana", "clave1");
+        Host.path(a, "TV en vivo", "Noticias 24");
+        PlayerActivity player = Host.opened(a, 8000);
+        // El latido de la app llega a más tardar en un minuto: el panel sabe que mira.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        Host.settle(1000);
+        otherDevice("{\"id\":\"tele\",\"name\":\"Tele del living\",\"watching\":\"Fútbol\"}");
+        // Mientras mira, la app late cada 20 s.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
+        Host.settle(1500);
+        assertTrue(player.isFinishing());
+        assertEquals(SessionsLogic.kickedMessage("Tele del living"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        otherDevice("{\"id\":\"tele\",\"leave\":true}");
+    }
+
+    /** Un latido de otro dispositivo de la cuenta al panel. */
+    private static void otherDevice(String body) throws Exception {
+        java.net.HttpURLConnection other = (java.net.HttpURLConnection)
+                new java.net.URL(Host.server().origin() + "/api/profiles/sessions").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(200, other.getResponseCode());
+    }
+
     @Test
     public void refusedStreamShowsThePlayerError() throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
