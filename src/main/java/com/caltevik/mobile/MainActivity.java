@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         scroll.addView(column);
         root.addView(scroll);
         setContentView(root);
-        if (api.user().isEmpty()) signInForm("");
+        if (api.user().isEmpty()) signInForm();
         else {
             home();
             opened(false);
@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
 
     // ───────────────────────── Inicio de sesión ─────────────────────────
 
-    private void signInForm(String message) {
+    private void signInForm() {
         column.removeAllViews();
         column.addView(text("TV en Directo", 24, Color.WHITE, true));
         column.addView(text("Inicia sesión con los datos de tu proveedor", 14, MUTED, false));
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         column.addView(server);
         column.addView(user);
         column.addView(pass);
-        final TextView error = text(message, 14, 0xFFFF6B6B, false);
+        final TextView error = text("", 14, 0xFFFF6B6B, false);
         column.addView(error);
         column.addView(row("Entrar", "", v -> {
             error.setText("Conectando…");
