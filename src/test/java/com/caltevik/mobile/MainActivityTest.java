@@ -26,6 +26,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void crashIsReportedWhenTheAppOpensAgain() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);   // un proceso nuevo
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("fallo de prueba");
+        });
+        crash.start();
+        crash.join();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.settle(200);
+        android.app.AlertDialog report = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        String shown = Host.texts(report.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Informe del cierre anterior")
+                && shown.contains("java.lang.IllegalStateException: fallo de prueba"));
+    }
+
+    @Test
     public void activeAccountSignsInWithWelcome() throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
         assertEquals("ana", new Api(a).user());
