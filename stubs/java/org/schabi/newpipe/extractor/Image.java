@@ -18,6 +18,4 @@ public class Image {
     public String getUrl() { return url; }
 
     public int getHeight() { return height; }
-
-    public int getWidth() { return width; }
 }

@@ -5,15 +5,7 @@
 package org.schabi.newpipe.extractor;
 
 public enum MediaFormat {
-    MPEG_4("mp4"), M4A("m4a"), WEBM("webm"), WEBMA("webm");
-
-    public final String suffix;
-
-    MediaFormat(String suffix) {
-        this.suffix = suffix;
-    }
-
-    public String getSuffix() { return suffix; }
+    MPEG_4, M4A, WEBM;
 
     /** The format the site names, or null. */
     public static MediaFormat named(String name) {

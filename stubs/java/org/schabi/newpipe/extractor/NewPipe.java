@@ -11,19 +11,15 @@ import org.schabi.newpipe.extractor.localization.Localization;
 public final class NewPipe {
     private static Downloader downloader;
     private static Localization localization;
-    private static ContentCountry country;
 
     private NewPipe() {}
 
     public static void init(Downloader d, Localization l, ContentCountry c) {
         downloader = d;
         localization = l;
-        country = c;
     }
 
     public static Downloader getDownloader() { return downloader; }
 
     public static Localization getPreferredLocalization() { return localization; }
-
-    public static ContentCountry getPreferredContentCountry() { return country; }
 }

@@ -18,11 +18,7 @@ public class MediaInfo {
 
     public String getContentId() { return contentId; }
 
-    public int getStreamType() { return streamType; }
-
     public String getContentType() { return contentType; }
-
-    public MediaMetadata getMetadata() { return metadata; }
 
     public static class Builder {
         private final MediaInfo info;

@@ -11,10 +11,6 @@ public class MediaLoadRequestData {
 
     public MediaInfo getMediaInfo() { return mediaInfo; }
 
-    public boolean getAutoplay() { return autoplay; }
-
-    public long getCurrentTime() { return currentTime; }
-
     public static class Builder {
         private final MediaLoadRequestData data = new MediaLoadRequestData();
 

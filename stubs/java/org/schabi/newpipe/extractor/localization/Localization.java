@@ -14,6 +14,4 @@ public class Localization {
     }
 
     public String getLanguageCode() { return languageCode; }
-
-    public String getCountryCode() { return countryCode; }
 }

@@ -19,7 +19,6 @@ import org.schabi.newpipe.extractor.StreamingService;
 import org.schabi.newpipe.extractor.services.youtube.ItagItem;
 
 public class StreamInfo {
-    private String name = "";
     private long duration;
     private StreamType streamType = StreamType.VIDEO_STREAM;
     private String hlsUrl = "";
@@ -34,7 +33,6 @@ public class StreamInfo {
         if (id == null || id.isEmpty()) throw new IOException("no es un enlace de video: " + url);
         JSONObject o = NewPipe.getDownloader().getJson(service.baseUrl() + "/yt/video?id=" + Uri.encode(id));
         StreamInfo info = new StreamInfo();
-        info.name = o.optString("title");
         info.duration = o.optLong("duration");
         info.streamType = o.optBoolean("live") ? StreamType.LIVE_STREAM : StreamType.VIDEO_STREAM;
         info.hlsUrl = o.optString("hls").isEmpty() ? "" : service.baseUrl() + o.optString("hls");
@@ -61,8 +59,6 @@ public class StreamInfo {
         for (int i = 0; related != null && i < related.length(); i++) info.relatedItems.add(StreamInfoItem.from(service, related.optJSONObject(i)));
         return info;
     }
-
-    public String getName() { return name; }
 
     public long getDuration() { return duration; }
 

@@ -15,8 +15,6 @@ public class ItagItem {
         this.contentLength = contentLength;
     }
 
-    public int getId() { return id; }
-
     public int getBitrate() { return bitrate; }
 
     public long getContentLength() { return contentLength; }
