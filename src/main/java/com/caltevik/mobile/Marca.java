@@ -1,13 +1,11 @@
 package com.caltevik.mobile;
 
-/** Nombre de la app en los textos que lo citan. */
+/** La marca de la app en los textos que la citan. */
 final class Marca {
-    static final String NOMBRE = "TV en Directo";
-
     private Marca() {}
 
-    /** El texto con la marca de la app en lugar de "TV en Directo". */
+    /** Los textos ya traen la marca, «TV en Directo», el nombre del manifiesto. */
     static String n(String texto) {
-        return texto == null ? "" : texto.replace("TV en Directo", NOMBRE);
+        return texto == null ? "" : texto;
     }
 }

@@ -7,12 +7,10 @@ package org.schabi.newpipe.extractor;
 public class Image {
     private final String url;
     private final int height;
-    private final int width;
 
-    public Image(String url, int height, int width) {
+    public Image(String url, int height) {
         this.url = url;
         this.height = height;
-        this.width = width;
     }
 
     public String getUrl() { return url; }

@@ -41,7 +41,7 @@ public class StreamInfo {
             JSONObject s = list.optJSONObject(i);
             String content = service.baseUrl() + s.optString("url");
             MediaFormat format = MediaFormat.named(s.optString("format"));
-            ItagItem itag = new ItagItem(s.optInt("itag"), s.optInt("bitrate"), s.optLong("size"));
+            ItagItem itag = new ItagItem(s.optInt("bitrate"), s.optLong("size"));
             switch (s.optString("kind")) {
                 case "audio":
                     info.audioStreams.add(new AudioStream(content, format, s.optInt("bitrate") / 1000, itag));

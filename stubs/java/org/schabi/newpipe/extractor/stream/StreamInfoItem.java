@@ -41,7 +41,7 @@ public class StreamInfoItem extends InfoItem {
         List<Image> out = new ArrayList<>();
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject t = list.optJSONObject(i);
-            out.add(new Image(service.baseUrl() + t.optString("url"), t.optInt("height"), t.optInt("width")));
+            out.add(new Image(service.baseUrl() + t.optString("url"), t.optInt("height")));
         }
         return out;
     }

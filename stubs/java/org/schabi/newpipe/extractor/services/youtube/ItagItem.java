@@ -5,12 +5,10 @@
 package org.schabi.newpipe.extractor.services.youtube;
 
 public class ItagItem {
-    private final int id;
     private final int bitrate;
     private final long contentLength;
 
-    public ItagItem(int id, int bitrate, long contentLength) {
-        this.id = id;
+    public ItagItem(int bitrate, long contentLength) {
         this.bitrate = bitrate;
         this.contentLength = contentLength;
     }
