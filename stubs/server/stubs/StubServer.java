@@ -530,7 +530,7 @@ public final class StubServer {
                     roster.put(new JSONObject().put("starter", true).put("jersey", String.valueOf(k + 1))
                             .put("athlete", new JSONObject().put("displayName", starters.getString(k))));
                 }
-                rosters.put(new JSONObject().put("team", new JSONObject().put("displayName", t.optString("name")))
+                rosters.put(new JSONObject().put("homeAway", side).put("team", new JSONObject().put("displayName", t.optString("name")))
                         .put("formation", formation.optString(side)).put("roster", roster));
             }
             json(ex, new JSONObject()

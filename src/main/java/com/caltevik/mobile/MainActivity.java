@@ -567,8 +567,9 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     void evxRefresh() {
         final JSONArray categories = liveCategories, streams = liveStreams;
         IO.execute(() -> {
-            final List<MatchesLogic.Match> list = EventosXtream.source(this, categories, streams,
-                    System.currentTimeMillis() / 1000L);
+            final long now = System.currentTimeMillis() / 1000L;
+            final List<MatchesLogic.Match> list = MatchesLogic.visibleFor(
+                    EventosXtream.source(this, categories, streams, now), now, 0, streams);
             main.post(() -> {
                 events = list;
                 if (shown.equals("Eventos")) showEvents();
@@ -578,24 +579,42 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
 
     private void showEvents() {
         section("Eventos");
+        final long now = System.currentTimeMillis() / 1000L;
+        column.addView(text(MatchesLogic.ageLabel(MatchesStore.ageSeconds()), 12, MUTED, false));
         if (events.isEmpty()) column.addView(text("No hay eventos por ahora.", 14, MUTED, false));
-        for (MatchesLogic.Match m : events) {
-            TextView t = text(EventosXtream.label(m, m.competition) + "\n" + m.title()
-                    + "\n" + AccountStatus.time(m.start * 1000L), 15, Color.WHITE, false);
-            View r = EventoLogo.fila(this, t, m);
-            r.setOnClickListener(v -> EspnSports.detail(this, m.id, d -> match(m, d)));
-            column.addView(r);
+        for (MatchesLogic.Day group : MatchesLogic.groupByCompetition(events)) {
+            column.addView(text(group.label, 17, Color.WHITE, true));
+            for (MatchesLogic.Match m : group.matches) {
+                TextView t = text(EventosXtream.label(m, m.competition) + "\n" + MatchesLogic.headline(m, now)
+                        + "\n" + MatchesLogic.shortWhen(m, now, TimeZone.getDefault()), 15, Color.WHITE, false);
+                View r = EventoLogo.fila(this, t, m);
+                r.setOnClickListener(v -> EspnSports.detail(this, m.id, d -> match(m, d)));
+                column.addView(r);
+            }
         }
     }
 
     /** Detalle de un partido: ver su canal y recordarlo antes del inicio. */
     private void match(final MatchesLogic.Match m, MatchDetail d) {
+        final TimeZone tz = TimeZone.getDefault();
         StringBuilder body = new StringBuilder(m.competition);
-        body.append("\n").append(AccountStatus.time(m.start * 1000L));
+        body.append("\n").append(MatchesLogic.fullDate(m.start, tz)).append(", ").append(AccountStatus.time(m.start * 1000L));
+        body.append("\n").append(MatchesLogic.countdown(m, System.currentTimeMillis() / 1000L));
         if (d.hasScore()) body.append("\nMarcador: ").append(d.scoreHome).append(" - ").append(d.scoreAway);
         if (!d.venue.isEmpty()) body.append("\n").append(d.venue).append(d.city.isEmpty() ? "" : ", " + d.city);
-        if (d.home != null && !d.home.formation.isEmpty()) body.append("\n").append(d.home.team).append(": ").append(d.home.formation);
-        if (d.away != null && !d.away.formation.isEmpty()) body.append("\n").append(d.away.team).append(": ").append(d.away.formation);
+        if (d.lineupsAvailable) for (MatchDetail.Side side : new MatchDetail.Side[]{d.home, d.away}) {
+            body.append("\n\n").append(side.team).append(side.formation.isEmpty() ? "" : " (" + side.formation + ")");
+            for (MatchDetail.Player p : side.startXI) body.append("\n").append(p.number > 0 ? p.number + " " : "").append(p.name);
+            if (!side.coach.isEmpty()) body.append("\nDT: ").append(side.coach);
+        }
+        if (d.standingsAvailable) {
+            body.append("\n\n").append(d.standingsTitle.isEmpty() ? "Tabla" : d.standingsTitle);
+            for (MatchDetail.Row row : MatchDetail.window(d.rows, 10))
+                body.append("\n").append(row.rank).append(". ").append(row.team).append(" · ").append(row.points).append(" pts");
+        }
+        if (!d.meetings.isEmpty()) body.append("\n\nÚltimos enfrentamientos");
+        for (MatchDetail.Meeting g : d.meetings) body.append("\n").append(MatchesLogic.shortDate(g.ts, tz)).append(": ")
+                .append(g.home).append(g.homeScore >= 0 ? " " + g.homeScore + " - " + g.awayScore + " " : " vs ").append(g.away);
         final JSONObject channel = channelOf(m);
         final String channelName = channel == null ? "" : channel.optString("name");
         if (!channelName.isEmpty()) body.append("\nCanal: ").append(channelName);

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,14 +35,22 @@ public class SportsTest {
     }
 
     @Test
-    public void eventsMergePanelEspnAndProvider() throws Exception {
+    public void eventsListCurrentPlayableMatchesByStartUnderTheirCompetitions() throws Exception {
         MainActivity a = events();
+        List<String> titles = new ArrayList<>();
+        for (Object m : a.eventMatches()) titles.add(((MatchesLogic.Match) m).title());
+        assertEquals(Arrays.asList("Real Betis vs Valencia", "Liga Local: Tigres vs Leones",
+                "Atlético Norte vs Unión Sur", "Boca Juniors vs River Plate", "Barcelona SC vs Emelec"), titles);
         String shown = Host.texts(a.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Barcelona SC vs Emelec"));
-        assertTrue(shown, shown.contains("Boca Juniors vs River Plate"));
-        assertTrue(shown, shown.contains("Real Betis vs Valencia"));
-        assertTrue(shown, shown.contains("EVENTO\nLiga Local: Tigres vs Leones"));
-        assertEquals(5, a.eventMatches().size());
+        assertTrue(shown, shown.contains("Actualizado "));
+        assertTrue(shown, shown.matches("(?s).*\nLaLiga\n.*\nReal Betis 1 – 0 Valencia\nEN VIVO\nEventos del día\n.*"
+                + "\nEVENTO\nLiga Local: Tigres vs Leones\nEN VIVO\nCopa de Clubes\n.*\nAtlético Norte vs Unión Sur\n(Hoy|Mañana) .*"));
+
+        Host.tap(a, "Boca Juniors vs River Plate");
+        for (int i = 0; i < 20 && !ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) Host.settle(250);
+        String detail = Host.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        assertTrue(detail, detail.contains("Boca Juniors (4-4-2)\n1 Sergio Romero"));
+        assertTrue(detail, detail.contains("River Plate (4-3-3)\n1 Franco Armani"));
     }
 
     @Test
