@@ -317,17 +317,21 @@ public final class StubServer {
         send(ex, 200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Un canal en vivo: el mismo clip una y otra vez, a ritmo de reproducción, sin fin. */
+    /**
+     * Un canal en vivo: el mismo clip una y otra vez, sin fin; la primera vuelta sale de una vez
+     * (lo que el proveedor tiene en su búfer) y las siguientes a ritmo de reproducción.
+     */
     private void live(HttpExchange ex, Path media) throws Exception {
         byte[] clip = Files.readAllBytes(media);
         ex.getResponseHeaders().set("Content-Type", "video/mp2t");
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         long until = System.currentTimeMillis() + Long.getLong("stubs.liveMs", 600_000L);
-        while (System.currentTimeMillis() < until) {
+        for (boolean buffered = true; System.currentTimeMillis() < until; buffered = false) {
             for (int off = 0; off < clip.length; off += 16_384) {
                 out.write(clip, off, Math.min(16_384, clip.length - off));
                 out.flush();
+                if (buffered) continue;
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {

@@ -136,6 +136,14 @@ public class MediaPlayer {
         HttpURLConnection c = connection;
         if (c != null) c.disconnect();
         if (r != null) r.interrupt();
+        // Like LibVLC's stop, this returns once the reader has let go of the stream.
+        if (r != null && r != Thread.currentThread()) {
+            try {
+                r.join(1000);
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public void release() {
@@ -329,6 +337,9 @@ public class MediaPlayer {
             int n = in.read(buffer, 0, Math.min(buffer.length, max - out.size()));
             if (n < 0) break;
             out.write(buffer, 0, n);
+            // A transport stream is probed from its first packets, as soon as its program table is in.
+            byte[] head = out.toByteArray();
+            if (head[0] == 0x47 && !Probe.ts(head).isEmpty()) return head;
         }
         return out.toByteArray();
     }

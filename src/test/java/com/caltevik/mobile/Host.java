@@ -40,6 +40,8 @@ final class Host {
 
     /** Deja correr el hilo principal mientras trabajan los hilos de fondo. */
     static void settle(long ms) throws InterruptedException {
+        // Los cuadros de las animaciones no adelantan el reloj: corre al paso del reloj real.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);

@@ -56,6 +56,8 @@ public class Launch {
     public void run() throws Exception {
         // El usuario acepta el permiso de notificaciones cuando la app lo pide.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        // Los cuadros de las animaciones no adelantan el reloj: corre al paso del reloj real.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
         EditText lastField = null;
@@ -69,8 +71,10 @@ public class Launch {
                 System.out.println("-- " + step);
                 if (lastField != null) lastField.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
             } else if (step.equals("TAP")) {
-                // Un toque en el centro de la pantalla.
+                // Un toque en el centro de la pantalla, tras mirar un momento: el reproductor
+                // esconde sus controles 4,5 s después de empezar y el toque los muestra.
                 System.out.println("-- " + step);
+                settle(2500);
                 View content = top().findViewById(android.R.id.content);
                 long t = android.os.SystemClock.uptimeMillis();
                 float x = content.getWidth() / 2f, y = content.getHeight() / 3f;

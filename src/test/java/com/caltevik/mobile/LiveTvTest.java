@@ -2,10 +2,13 @@ package com.caltevik.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -29,6 +32,20 @@ public class LiveTvTest {
         assertTrue(player.getIntent().getStringExtra("url").endsWith("/live/ana/clave1/101.ts"));
         assertArrayEquals(new int[]{1, 1}, new Api(a).connections(Host.provider()));
         assertNotNull(Host.find(player, "●  EN VIVO", false));
+        // La imagen se revela dentro de un paso (2,5 s): el anillo de carga se va.
+        View ring = ring(player.getWindow().getDecorView());
+        for (int i = 0; i < 10 && ring.isShown(); i++) Host.settle(100);
+        assertFalse(ring.isShown());
+        assertArrayEquals(new int[]{1, 1}, new Api(a).connections(Host.provider()));
+    }
+
+    private static View ring(View v) {
+        if (v instanceof LoadingRing) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = ring(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Otro dispositivo de la cuenta empieza a mirar: el panel desaloja al que miraba antes. */
