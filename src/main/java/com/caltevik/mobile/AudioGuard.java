@@ -547,8 +547,9 @@ final class AudioGuard {
      * en vez de -1 para facilitar las comparaciones; null si no hay estadísticas.
      */
     static long[] stats(Object player) {
+        Object media = null;
         try {
-            Object media = player.getClass().getMethod("getMedia").invoke(player);
+            media = player.getClass().getMethod("getMedia").invoke(player);
             if (media == null) return null;
             Object s = media.getClass().getMethod("getStats").invoke(media);
             if (s == null) return null;
@@ -565,6 +566,8 @@ final class AudioGuard {
             };
         } catch (Throwable t) {
             return null;
+        } finally {
+            TrackInfo.release(media);
         }
     }
 

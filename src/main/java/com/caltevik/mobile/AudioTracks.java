@@ -58,11 +58,12 @@ final class AudioTracks {
         for (Entry e : out) if (!e.disabled()) hasTracks = true;
 
         // Pistas del Media: completan las ya listadas y, si no había ninguna activa, se suman.
+        Object media = null;
         try {
             // Looked up by name at run time. Any missing method or failure ends only this pass,
             // and the getAudioTracks() entries are kept.
             Method getMedia = player.getClass().getMethod("getMedia");
-            Object media = getMedia.invoke(player);
+            media = getMedia.invoke(player);
             if (media != null) {
                 // The count is read once before the loop.
                 int n = ((Number) media.getClass().getMethod("getTrackCount").invoke(media)).intValue();
@@ -97,7 +98,11 @@ final class AudioTracks {
                     out.add(new Entry(id, desc, lang, codec, ch));
                 }
             }
-        } catch (Throwable ignored) { }
+        } catch (Throwable ignored) {
+        } finally {
+            // getMedia hands back a retained Media, which is released here.
+            TrackInfo.release(media);
+        }
 
         return out;
     }

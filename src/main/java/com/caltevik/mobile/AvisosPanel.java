@@ -303,10 +303,10 @@ final class AvisosPanel {
         final int maxBody = (int) (a.getResources().getDisplayMetrics().heightPixels * 0.45f);
         root.addView(sv, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        // Measures the text before layout, using the screen width minus 100 dp as the limit and no
-        // height limit, to learn its natural height.
+        // Measures the text before layout, using the screen width minus 100 dp (at most the 460 dp
+        // card less the same 64 dp) as the limit and no height limit, to learn its natural height.
         m.measure(
-                View.MeasureSpec.makeMeasureSpec(a.getResources().getDisplayMetrics().widthPixels - dp(a, 100), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(Math.min(a.getResources().getDisplayMetrics().widthPixels - dp(a, 100), dp(a, 396)), View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Short messages get their exact height plus 4 dp; long ones are capped at maxBody and
         // scroll.

@@ -207,8 +207,9 @@ final class CoverFlow extends HorizontalScrollView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        boolean result = super.onTouchEvent(ev);
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // dispatchTouchEvent sees the down even when a clickable card takes it.
+        boolean result = super.dispatchTouchEvent(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 touching = true;
@@ -257,6 +258,8 @@ final class CoverFlow extends HorizontalScrollView {
                 return;
             }
             int target = center.getLeft() + center.getWidth() / 2 - getWidth() / 2;
+            // At a strip edge the scroll is clamped, so the target is clamped the same way.
+            target = Math.max(0, Math.min(target, strip.getWidth() - getWidth()));
             if (Math.abs(target - x) > 1) {
                 lastX = Integer.MIN_VALUE;
                 smoothScrollTo(target, 0); // el imán al centro exacto

@@ -364,23 +364,27 @@ final class Descargas {
                 InputStream is = con.getInputStream();
                 int n;
                 long antes = pos;
-                while ((n = is.read(buf)) > 0) {
-                    os.write(buf, 0, n);
-                    pos += n;
-                    long ahora = System.currentTimeMillis();
-                    // Updates are limited to one per 700 ms so the notification is not flooded.
-                    if (ahora - ultAviso > 700) {
-                        // Example: p0 0, p1 85, 10,000,000 of 20,000,000 bytes gives 42; the
-                        // product is long because pos is long, and with an unknown total the bar
-                        // stays at p0.
-                        int pct = total > 0 ? (int) (p0 + (p1 - p0) * pos / total) : p0;
-                        aviso(c, notifId, titulo,
-                                total > 0 ? mb(pos) + " de " + mb(total) : mb(pos), pct, false);
-                        ultAviso = ahora;
+                try {
+                    while ((n = is.read(buf)) > 0) {
+                        os.write(buf, 0, n);
+                        pos += n;
+                        long ahora = System.currentTimeMillis();
+                        // Updates are limited to one per 700 ms so the notification is not flooded.
+                        if (ahora - ultAviso > 700) {
+                            // Example: p0 0, p1 85, 10,000,000 of 20,000,000 bytes gives 42; the
+                            // product is long because pos is long, and with an unknown total the bar
+                            // stays at p0.
+                            int pct = total > 0 ? (int) (p0 + (p1 - p0) * pos / total) : p0;
+                            aviso(c, notifId, titulo,
+                                    total > 0 ? mb(pos) + " de " + mb(total) : mb(pos), pct, false);
+                            ultAviso = ahora;
+                        }
                     }
+                } finally {
+                    // A read error still releases the stream and the connection.
+                    is.close();
+                    con.disconnect();
                 }
-                is.close();
-                con.disconnect();
                 if (code == 200) break;                 // servidor ignoró el rango: vino todo
                 if (pos == antes) break;                // sin avance: evitar bucle infinito
                 if (total > 0 && pos >= total) break;   // terminamos
@@ -484,6 +488,10 @@ final class Descargas {
                 byte[] b = new byte[256 * 1024];
                 int n;
                 while ((n = is.read(b)) > 0) os.write(b, 0, n);
+            } catch (IOException e) {
+                // The pending entry would stay hidden in Downloads; it goes with the failure.
+                r.delete(uri, null, null);
+                throw e;
             } finally {
                 is.close();
                 if (os != null) os.close();
@@ -540,7 +548,7 @@ final class Descargas {
      * Descargas cuyo archivo aún existe, filtradas por tipo si se indica. Las que se borraron a
      * mano se purgan del registro.
      */
-    static List<Biblio.Pista> lista(Context c, String tipo) {
+    static synchronized List<Biblio.Pista> lista(Context c, String tipo) {
         // A null tipo returns every live download; the list is saved back only when an entry was
         // purged.
         List<Biblio.Pista> vivas = new ArrayList<>();
@@ -578,7 +586,7 @@ final class Descargas {
      * Deletes the file or content entry, ignoring errors, then removes every record with the same
      * local URI even if the delete failed.
      */
-    static void eliminar(Context c, Biblio.Pista p) {
+    static synchronized void eliminar(Context c, Biblio.Pista p) {
         try {
             Uri u = Uri.parse(p.local);
             if ("file".equals(u.getScheme())) new File(u.getPath()).delete();

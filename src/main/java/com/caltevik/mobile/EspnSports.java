@@ -651,12 +651,15 @@ final class EspnSports {
                         saveCache(app, fresh);
                         ok = true;
                     } else {
-                        // Backoff: reintento a los ~5 min en vez de en cada ciclo.
+                        // Backoff: reintento a los ~5 min en vez de en cada ciclo. The day is
+                        // marked too, or ensure's day check would retry at once.
                         fetchedAt = System.currentTimeMillis() - DAY_REFRESH_MS + 5L * 60L * 1000L;
+                        fetchedDay = today();
                     }
                 } catch (Throwable ignored) {
                     // Mismo backoff ante un fallo de descarga.
                     fetchedAt = System.currentTimeMillis() - DAY_REFRESH_MS + 5L * 60L * 1000L;
+                    fetchedDay = today();
                 } finally { loading = false; }
                 // Runs after loading is cleared. A success asks the screen to refresh, and any
                 // failure, including an empty result, leads to the one-time toast.

@@ -136,13 +136,14 @@ final class LiveFormat {
         }
 
         /**
-         * Any extUsed without a ".ts" ending counts as HLS. The result is true whenever that
-         * format differs from the channel's current primary.
+         * Any extUsed other than "ts" or a URL with a ".ts" ending counts as HLS. The result is
+         * true whenever that format differs from the channel's current primary.
          */
         boolean isFallback(String channelKey, String extUsed) {
             String primary = ext(channelKey);
-            boolean fallback = isTs(extUsed) && !TS.equals(primary);
-            boolean fallback2 = !isTs(extUsed) && !HLS.equals(primary);
+            boolean usedTs = TS.equals(extUsed) || isTs(extUsed);
+            boolean fallback = usedTs && !TS.equals(primary);
+            boolean fallback2 = !usedTs && !HLS.equals(primary);
             return fallback || fallback2;
         }
 

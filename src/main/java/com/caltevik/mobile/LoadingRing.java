@@ -91,7 +91,11 @@ final class LoadingRing extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        sync();
+        // The window token is still set during this callback, so sync would keep the spin.
+        if (spin != null) {
+            spin.cancel();
+            spin = null;
+        }
     }
 
     @Override

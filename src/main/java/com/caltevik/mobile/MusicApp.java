@@ -919,6 +919,7 @@ final class MusicApp implements MusicCore.Oyente {
                 try { encontrados = Tube.buscar(q, true); }
                 catch (Throwable e) { }
                 final List<Biblio.Pista> lista = Biblio.Pista.de(encontrados);
+                final boolean fallo = encontrados == null;
                 Tube.UI.post(new Runnable() {
                     @Override public void run() {
                         // Only the latest search may touch zona. Older ones return here without
@@ -926,7 +927,7 @@ final class MusicApp implements MusicCore.Oyente {
                         if (g != gen) return;
                         zona.removeAllViews();
                         if (lista.isEmpty()) {
-                            zona.addView(titulo("Sin resultados"));
+                            zona.addView(titulo(fallo ? "No se pudo cargar. Toca «¿No suena? Actualizar música»." : "Sin resultados"));
                             return;
                         }
                         final String origen = "Búsqueda: " + q;

@@ -116,7 +116,8 @@ final class MusicCore {
                     }
                 }
                 estado="No se pudo reproducir. Pasando a la siguiente…";avisar();
-                Tube.UI.postDelayed(new Runnable(){public void run(){siguiente(true);}},1500);
+                // The skip is for this load only: a track chosen meanwhile (pedido moved on) stays.
+                final int mi=pedido;Tube.UI.postDelayed(new Runnable(){public void run(){if(mi==pedido)siguiente(true);}},1500);
             }
         });
     }

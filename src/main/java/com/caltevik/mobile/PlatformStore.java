@@ -97,7 +97,7 @@ final class PlatformStore extends SQLiteOpenHelper {
     synchronized Map<String, PlatformEntry> loadAll() {
         Map<String, PlatformEntry> out = new HashMap<>();
         try (Cursor cr = getReadableDatabase().rawQuery(
-            "SELECT k,kind,cid,tmdb,platforms,originals,region,checked,state,cast FROM content",
+            "SELECT k,kind,cid,tmdb,platforms,originals,region,checked,state,\"cast\" FROM content",
             null)) {
             while (cr.moveToNext()) {
                 PlatformEntry e = read(cr);
@@ -109,7 +109,7 @@ final class PlatformStore extends SQLiteOpenHelper {
 
     synchronized PlatformEntry get(String key) {
         try (Cursor cr = getReadableDatabase().rawQuery(
-            "SELECT k,kind,cid,tmdb,platforms,originals,region,checked,state,cast FROM content WHERE k=?",
+            "SELECT k,kind,cid,tmdb,platforms,originals,region,checked,state,\"cast\" FROM content WHERE k=?",
             new String[]{key})) {
             return cr.moveToFirst() ? read(cr) : null;
         } catch (Throwable ignored) {

@@ -466,6 +466,9 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         try {
             castBridge = new CastBridge(this, () -> {
                 if (player != null) player.pause();
+                // The receiver plays now: the local audio watch would take the pause for silence
+                // and reopen, sending the media again. The next local open starts it again.
+                audioGuard.stop();
             });
             castBridge.setInfoSource(() -> TrackInfo.describe(player));
         } catch (Throwable ignored) {
@@ -1063,6 +1066,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
                 return;
             }
             player.play();
+            pausedAtUp = 0;
         }
     }
 
@@ -1784,6 +1788,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
             pausedAtUp = 0;
         }
         updatePlayIcon();
+        updateScreenAwake();
         updatePipParams();
     }
 
@@ -1907,6 +1912,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         if (advanced) {
             stillSince = 0;
         } else if (wasPlaying && !uiStopped && activeSeekTarget < 0 && pendingSeek < 0
+                && (castBridge == null || !castBridge.connected())
                 && currentUrl != null && (player.getLength() <= 0 || position < player.getLength() - 1500)) {
             if (stillSince == 0) stillSince = now;
             else if (now - stillSince > STILL_REOPEN_MS && stallReopens < 3) {

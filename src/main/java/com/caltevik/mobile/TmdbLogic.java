@@ -219,11 +219,11 @@ final class TmdbLogic {
             if (hasAny(results.optJSONObject("EC"))) { region = results.optJSONObject("EC"); out.region = "EC"; }
             else if (hasAny(results.optJSONObject("US"))) { region = results.optJSONObject("US"); out.region = "US"; }
         }
-        // With no usable region, platforms, originals and cast all stay empty.
-        if (region == null) { out.region = "EC+US"; return out; }
+        // With no usable region, platforms and originals stay empty; the cast is still read.
+        if (region == null) out.region = "EC+US";
         java.util.ArrayList<String> keys = new java.util.ArrayList<>();
         for (String k : new String[]{"flatrate", "free", "ads"}) {
-            org.json.JSONArray a = region.optJSONArray(k);
+            org.json.JSONArray a = region == null ? null : region.optJSONArray(k);
             if (a == null) continue;
             for (int i = 0; i < a.length(); i++) {
                 org.json.JSONObject p = a.optJSONObject(i);

@@ -19,9 +19,10 @@ final class TrackInfo {
      */
     static String describe(Object mediaInfo) {
         if (mediaInfo == null) return "";
+        Object media = null;
         try {
             Method getMedia = mediaInfo.getClass().getMethod("getMedia");
-            Object media = getMedia.invoke(mediaInfo);
+            media = getMedia.invoke(mediaInfo);
             if (media == null) return "";
 
             Method getTrackCount = media.getClass().getMethod("getTrackCount");
@@ -62,6 +63,8 @@ final class TrackInfo {
             return out.toString();
         } catch (Throwable ignored) {
             return "";
+        } finally {
+            release(media);
         }
     }
 
@@ -90,9 +93,10 @@ final class TrackInfo {
      */
     private static Object firstAudioTrack(Object mediaInfo) {
         if (mediaInfo == null) return null;
+        Object media = null;
         try {
             Method getMedia = mediaInfo.getClass().getMethod("getMedia");
-            Object media = getMedia.invoke(mediaInfo);
+            media = getMedia.invoke(mediaInfo);
             if (media == null) return null;
             int count = ((Number) media.getClass().getMethod("getTrackCount").invoke(media)).intValue();
             Method getTrack = media.getClass().getMethod("getTrack", int.class);
@@ -100,7 +104,10 @@ final class TrackInfo {
                 Object track = getTrack.invoke(media, i);
                 if (track != null && intField(track, "type", -1) == 0) return track;
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            release(media);
+        }
         return null;
     }
 
@@ -140,9 +147,10 @@ final class TrackInfo {
 
     private static Object firstVideoTrack(Object mediaInfo) {
         if (mediaInfo == null) return null;
+        Object media = null;
         try {
             Method getMedia = mediaInfo.getClass().getMethod("getMedia");
-            Object media = getMedia.invoke(mediaInfo);
+            media = getMedia.invoke(mediaInfo);
             if (media == null) return null;
             int count = ((Number) media.getClass().getMethod("getTrackCount").invoke(media)).intValue();
             Method getTrack = media.getClass().getMethod("getTrack", int.class);
@@ -150,7 +158,10 @@ final class TrackInfo {
                 Object track = getTrack.invoke(media, i);
                 if (track != null && intField(track, "type", -1) == 1) return track;
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            release(media);
+        }
         return null;
     }
 
@@ -161,6 +172,15 @@ final class TrackInfo {
         Object track = firstVideoTrack(mediaInfo);
         if (track == null) return new int[]{0, 0};
         return new int[]{intField(track, "width", 0), intField(track, "height", 0)};
+    }
+
+    /** LibVLC's getMedia retains the Media it returns; the caller releases it when done. */
+    static void release(Object media) {
+        if (media == null) return;
+        try {
+            media.getClass().getMethod("release").invoke(media);
+        } catch (Throwable ignored) {
+        }
     }
 
     /**

@@ -164,7 +164,13 @@ final class UpdateDialog {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         vlp.topMargin = dp(18);
         card.addView(versions, vlp);
-        versions.addView(versionBox("Tu versión", "1.27.6", false),
+        String installed;
+        try {
+            installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            installed = "";
+        }
+        versions.addView(versionBox("Tu versión", installed, false),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView arrow = text("\u2192", 22, CYAN, true);
         arrow.setPadding(dp(10), 0, dp(10), 0);

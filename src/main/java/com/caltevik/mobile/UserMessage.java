@@ -75,7 +75,7 @@ final class UserMessage {
         if (URL.matcher(raw).find()
                 || IPV4.matcher(raw).find()
                 || HOST.matcher(raw).find()
-                || lower.matches(".*\\b(exception|error:|java\\.|javax\\.|android\\.|org\\.|com\\.)\\w*.*")
+                || lower.matches(".*(exception|\\b(error:|java\\.|javax\\.|android\\.|org\\.|com\\.)).*")
                 || raw.length() > 160) {
             return safe;
         }

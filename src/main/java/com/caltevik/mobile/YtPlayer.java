@@ -319,9 +319,9 @@ final class YtPlayer {
 
             @Override
             public void onPlaybackStateChanged(int state) {
-                // The spinner follows buffering only; cargar shows it at load start and the error
-                // paths hide it.
-                spin.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+                // The spinner follows buffering only; cargar shows it at load start (its stop's
+                // idle leaves it) and the error paths hide it.
+                if (state != Player.STATE_IDLE) spin.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
 
                 // === AUTOPLAY AL TERMINAR ===
                 if (state == Player.STATE_ENDED) {
@@ -689,6 +689,7 @@ final class YtPlayer {
         error.setVisibility(View.GONE);
         spin.setVisibility(View.VISIBLE);
         info = null; 
+        relacionados.clear();
         intento = 0; 
         altura = 0;
         calidadTxt.setText("Auto");

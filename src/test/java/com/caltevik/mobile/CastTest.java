@@ -1,5 +1,6 @@
 package com.caltevik.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -44,6 +45,22 @@ public class CastTest {
         PlayerActivity p = castFrom("Películas", "Acción", "Persecución Final");
         String status = loaded(p);
         assertTrue(status, status.equals("2 " + Host.provider() + "/movie/ana/clave1/1001.mp4"));
+    }
+
+    /** The local player waits paused while the device plays: its stall watch leaves the film alone. */
+    @Test
+    public void castFilmIsNotReopenedWhileTheDevicePlays() throws Exception {
+        castFrom("Películas", "Acción", "Persecución Final");
+        int opens = opens();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        Host.settle(1500);
+        assertEquals(opens, opens());
+    }
+
+    private static int opens() throws Exception {
+        int n = 0;
+        for (String line : new java.util.ArrayList<>(Host.server().log)) if (line.startsWith("stream movie 1001 abierto")) n++;
+        return n;
     }
 
     @Test

@@ -39,6 +39,22 @@ public class LiveTvTest {
         assertArrayEquals(new int[]{1, 1}, new Api(a).connections(Host.provider()));
     }
 
+    /** A ring taken off the screen while it spins stops drawing. */
+    @Test
+    public void ringRemovedWhileSpinningStops() throws Exception {
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.widget.FrameLayout box = new android.widget.FrameLayout(host);
+        host.setContentView(box);
+        LoadingRing ring = new LoadingRing(host);
+        box.addView(ring, 80, 80);
+        Host.settle(200);
+        assertTrue(org.robolectric.Shadows.shadowOf(ring).wasInvalidated());
+        box.removeView(ring);
+        org.robolectric.Shadows.shadowOf(ring).clearWasInvalidated();
+        Host.settle(300);
+        assertFalse(org.robolectric.Shadows.shadowOf(ring).wasInvalidated());
+    }
+
     private static View ring(View v) {
         if (v instanceof LoadingRing) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

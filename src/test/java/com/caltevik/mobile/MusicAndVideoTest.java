@@ -38,6 +38,23 @@ public class MusicAndVideoTest {
         assertEquals(30_000, core.duracion(), 1000);
     }
 
+    /** A track that fails skips on after 1.5 s, unless the user has chosen another one by then. */
+    @Test
+    public void trackChosenAfterAFailedOneIsNotSkipped() throws Exception {
+        MusicCore core = MusicCore.get(org.robolectric.RuntimeEnvironment.getApplication());
+        String song = new java.io.File("stubs/data/media/song.m4a").toURI().toString();
+        java.util.List<Biblio.Pista> queue = new java.util.ArrayList<>();
+        for (String[] t : new String[][]{{"Rota", "file:///no/such/song.m4a"}, {"Elegida", song}, {"Siguiente", song}}) {
+            queue.add(Biblio.Pista.de(new org.json.JSONObject().put("t", t[0]).put("f", t[1])));
+        }
+        core.tocar(queue, 0, "prueba");
+        for (int i = 0; i < 100 && core.estado.isEmpty(); i++) Host.settle(50);
+        assertTrue(core.estado, core.estado.startsWith("No se pudo reproducir"));
+        core.tocar(queue, 1, "prueba");
+        Host.settle(2500);
+        assertEquals("Elegida", core.actual().titulo);
+    }
+
     @Test
     public void videoSearchOpensTheResultInYtPlayer() throws Exception {
         MainActivity a = Host.signIn("ana", "clave1");
