@@ -148,21 +148,21 @@ final class AudioGuard {
             host.note(describe(p, snap));
         }
         switch (action.kind) {
-            case 1:
+            case AudioWatch.REAPPLY_VOLUME:
                 host.note("sin sonido: se vuelve a aplicar el volumen");
                 host.applyVolume();
                 break;
-            case 2:
+            case AudioWatch.SELECT_TRACK:
                 host.note("se elige la pista de audio " + action.value);
                 try { p.setAudioTrack(action.value); } catch (Throwable ignored) {}
                 host.applyVolume();
                 break;
-            case 3:
+            case AudioWatch.REOPEN_SILENT:
                 reopenTolerant(p, snap, "sin sonido");
                 // Reopen paths return without reposting, so the new player needs begin() to start
                 // a new loop.
                 return;
-            case 4:
+            case AudioWatch.GIVE_UP:
                 // -2 means the channel has no audio track at all. It is only noted and the user is
                 // not told.
                 if (action.value == -2) {
@@ -171,14 +171,14 @@ final class AudioGuard {
                     giveUp(p, snap, action.value);
                 }
                 break;
-            case 5:
+            case AudioWatch.HEALTHY:
                 onHealthy();
                 break;
-            case 6:
+            case AudioWatch.REOPEN_NOT_STARTED:
                 reopenTolerant(p, snap, "sin sonido");
                 return;
-            case 7:
-            case 8:
+            case AudioWatch.REOPEN_LATE:
+            case AudioWatch.REOPEN_UNDECODED:
                 reopenTolerant(p, snap, snap.lostAudio > 0
                         ? "VLC descartó " + snap.lostAudio + " buffers de audio por llegar tarde"
                         : "no se decodifica audio");
@@ -214,20 +214,20 @@ final class AudioGuard {
                     snap.trackIds.length > 0 ? snap.trackIds[0] : -1,
                     host.canFlipFormat(), nextOutputAvailable);
             switch (action.kind) {
-                case 1:
+                case AudioStartWatch.REAPPLY_VOLUME:
                     host.note("sin sonido: se vuelve a aplicar el volumen");
                     host.applyVolume();
                     break;
-                case 2:
+                case AudioStartWatch.SELECT_TRACK:
                     host.note("se elige la pista de audio " + action.value);
                     try { p.setAudioTrack(action.value); } catch (Throwable ignored) {}
                     host.applyVolume();
                     break;
-                case 3:
+                case AudioStartWatch.TOGGLE_TRACK:
                     host.note("sin sonido: se reactiva la pista de audio (sin recargar)");
                     softRecover(p);
                     break;
-                case 4:
+                case AudioStartWatch.REOPEN_OTHER_FORMAT:
                     host.note("sin sonido: se prueba el otro formato del canal ("
                             + (host.usingTs() ? "HLS" : "MPEG-TS") + ")");
                     // Set before reopening so that onHealthy() on the new player pins the format
@@ -235,7 +235,7 @@ final class AudioGuard {
                     formatSwitched = true;
                     host.reopenWithOtherFormat();
                     return;
-                case 5:
+                case AudioStartWatch.REOPEN_OTHER_OUTPUT:
                     // If no untried output remains, nothing is reopened and the loop keeps
                     // ticking.
                     String next = AudioOutputCompat.next(host.audioOutput(), triedOutputs);
@@ -247,21 +247,21 @@ final class AudioGuard {
                         return;
                     }
                     break;
-                case 6:
+                case AudioStartWatch.REOPEN_MORE_CACHE:
                     // Kept so onHealthy() can store this cache size if the reopened channel
                     // sounds.
                     cacheSwitchedTo = action.value;
                     host.note("sin sonido: se reabre el canal con más búfer (" + action.value + " ms)");
                     host.reopenWithLiveCache(action.value);
                     return;
-                case 7:
+                case AudioStartWatch.GIVE_UP:
                     if (action.value == -2) {
                         host.note("el canal no trae ninguna pista de audio");
                     } else {
                         giveUp(p, snap, action.value);
                     }
                     break;
-                case 8:
+                case AudioStartWatch.HEALTHY:
                     onHealthy();
                     break;
                 default:
@@ -554,15 +554,15 @@ final class AudioGuard {
             Object s = media.getClass().getMethod("getStats").invoke(media);
             if (s == null) return null;
             // Hay vídeo si se decodifica O se dibuja.
-            long video = Math.max(nfield(s, "decodedVideo"), nfield(s, "displayedPictures"));
+            long video = Math.max(numberField(s, "decodedVideo"), numberField(s, "displayedPictures"));
             // Fields that are missing or unreadable come back as -1 and are clamped to 0.
             return new long[] {
                     video > 0 ? 1 : 0,
-                    Math.max(0, nfield(s, "decodedAudio")),
-                    Math.max(0, nfield(s, "playedAbuffers")),
-                    Math.max(0, nfield(s, "lostAbuffers")),
-                    Math.max(0, nfield(s, "demuxCorrupted")),
-                    Math.max(0, nfield(s, "demuxDiscontinuity"))
+                    Math.max(0, numberField(s, "decodedAudio")),
+                    Math.max(0, numberField(s, "playedAbuffers")),
+                    Math.max(0, numberField(s, "lostAbuffers")),
+                    Math.max(0, numberField(s, "demuxCorrupted")),
+                    Math.max(0, numberField(s, "demuxDiscontinuity"))
             };
         } catch (Throwable t) {
             return null;
@@ -571,7 +571,7 @@ final class AudioGuard {
         }
     }
 
-    private static long nfield(Object holder, String name) {
+    private static long numberField(Object holder, String name) {
         try {
             Field f = null;
             try {

@@ -130,13 +130,13 @@ final class AudioTracks {
         return -1;
     }
 
-    private static int intField(Object o, String name, int fb) {
+    private static int intField(Object o, String name, int fallback) {
         try {
-            // getField reads only public fields, and a non-numeric value falls back to fb.
+            // getField reads only public fields, and a non-numeric value falls back to fallback.
             Object v = o.getClass().getField(name).get(o);
             if (v instanceof Number) return ((Number) v).intValue();
         } catch (Throwable ignored) { }
-        return fb;
+        return fallback;
     }
 
     private static String stringField(Object o, String name) {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -81,7 +82,8 @@ final class CastBridge implements SessionManagerListener<CastSession> {
         FrameLayout holder = new FrameLayout(activity);
         ControlIcon icon = new ControlIcon(activity, "cast", "Enviar a Chromecast").style(style);
         icon.setAlpha(0.55f);
-        holder.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(icon, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Posted so the route button is built after the holder is laid out. No window token means
         // the holder is already detached.
         holder.post(() -> {
@@ -90,7 +92,8 @@ final class CastBridge implements SessionManagerListener<CastSession> {
                 // El botón del SDK queda invisible debajo del icono propio.
                 MediaRouteButton route = new MediaRouteButton(activity);
                 route.setAlpha(0f);
-                holder.addView(route, 0, new FrameLayout.LayoutParams(-1, -1));
+                holder.addView(route, 0, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 CastContext castContext = CastContext.getSharedInstance(activity);
                 // The session listener is added at most once per instance, even when button() is
                 // called several times.

@@ -40,6 +40,7 @@ import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -270,7 +271,9 @@ final class ExoLive {
             HlsMediaSource source = new HlsMediaSource.Factory(dataFactory)
                     .setAllowChunklessPreparation(false)
                     .setExtractorFactory(new DefaultHlsExtractorFactory(
-                            (TV || factoryTs) ? 0 : 9, false))
+                            (TV || factoryTs) ? 0
+                            : DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+                            | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS, false))
                     .createMediaSource(item);
             player.setMediaSource(source);
         }
@@ -360,9 +363,10 @@ final class ExoLive {
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(9_000)
                 .setReadTimeoutMs(15_000);
-        // 9 = FLAG_ALLOW_NON_IDR_KEYFRAMES | FLAG_DETECT_ACCESS_UNITS
         DefaultExtractorsFactory extractors = new DefaultExtractorsFactory()
-                .setTsExtractorFlags((TV || factoryTs) ? 0 : 9);
+                .setTsExtractorFlags((TV || factoryTs) ? 0
+                        : DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+                        | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
         // Extension renderers are preferred and decoder fallback is on. The TV variant overrides
         // the extension mode to OFF for video only.
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(context) {
@@ -376,11 +380,10 @@ final class ExoLive {
                 MediaCodecSelector sel = mediaCodecSelector;
                 // En TV con softwareVideo, los decodificadores por software van primero.
                 if (TV && softwareVideo) {
-                    MediaCodecSelector base = mediaCodecSelector;
                     // Stable partition: order within each group is kept. For example [hwA, swB,
                     // hwC] becomes [swB, hwA, hwC], so hardware decoders remain as fallbacks.
                     sel = (mimeType, sec, ins) -> {
-                        List<MediaCodecInfo> all = base.getDecoderInfos(mimeType, sec, ins);
+                        List<MediaCodecInfo> all = mediaCodecSelector.getDecoderInfos(mimeType, sec, ins);
                         List<MediaCodecInfo> sw = new ArrayList<>(), hw = new ArrayList<>();
                         for (MediaCodecInfo i : all) (i.softwareOnly ? sw : hw).add(i);
                         sw.addAll(hw);

@@ -142,9 +142,9 @@ final class LiveFormat {
         boolean isFallback(String channelKey, String extUsed) {
             String primary = ext(channelKey);
             boolean usedTs = TS.equals(extUsed) || isTs(extUsed);
-            boolean fallback = usedTs && !TS.equals(primary);
-            boolean fallback2 = !usedTs && !HLS.equals(primary);
-            return fallback || fallback2;
+            boolean tsFallback = usedTs && !TS.equals(primary);
+            boolean hlsFallback = !usedTs && !HLS.equals(primary);
+            return tsFallback || hlsFallback;
         }
 
         /**

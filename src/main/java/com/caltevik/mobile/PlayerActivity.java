@@ -369,9 +369,11 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         if (VideoHealth.blackWithAudio(VideoHealth.videoTracks(player), counts[0], counts[1],
                 counts[2], 5000 + elapsed, !player.isPlaying())) {
             int mode = DecodeCompat.mode(PlayerActivity.this);
-            int current = softwareDecode ? 2 : noDirectRendering ? 1 : 0;
+            int current = softwareDecode ? VideoHealth.SOFTWARE
+                    : noDirectRendering ? VideoHealth.NO_DIRECT_RENDERING : VideoHealth.HARDWARE;
             int next = VideoHealth.next(current);
-            boolean can = next >= 0 && mode == 0 && !(ultraHd && next == 2);
+            boolean can = next >= 0 && mode == DecodeCompat.AUTO
+                    && !(ultraHd && next == VideoHealth.SOFTWARE);
             NetworkLog.record(PlayerActivity.this, "video -> imagen negra con audio (cuadros decodificados "
                     + counts[0] + ", mostrados " + counts[1] + ", audio " + counts[2] + "; "
                     + TrackInfo.videoCodec(player) + " " + VideoHealth.label(current) + ")"
@@ -530,8 +532,10 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         centralBelowBody = new LinearLayout(this);
         centralBelowBody.setOrientation(LinearLayout.VERTICAL);
         centralBelowBody.setPadding(dp(14), dp(8), dp(14), dp(28));
-        centralBelowScroll.addView(centralBelowBody, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(centralBelowScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        centralBelowScroll.addView(centralBelowBody, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(centralBelowScroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (live) centralBelowScroll.setVisibility(View.GONE);
 
         videoSurface = new VLCVideoLayout(this);
@@ -1147,7 +1151,8 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
     }
 
     private FrameLayout.LayoutParams matchParent() {
-        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        return new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -1268,23 +1273,27 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         gateExtended = false;
         ultraHd = getSharedPreferences("player_4k", MODE_PRIVATE)
                 .getBoolean("4k_" + compatKey(), false);
-        // The decode mode is settled on each open. DecodeCompat mode 2 always decodes in software.
+        // The decode mode is settled on each open. DecodeCompat.SOFTWARE always decodes in
+        // software.
         // Mode 0 switches to software only for a title that is not 4K, and only when software is
         // forced, already known to work for this title, or escalated to level 2 or more.
-        boolean softwareKnownNow = decodeMode == 0 && DecodeCompat.software(this, compatKey()) && !ultraHd;
-        softwareDecode = decodeMode == 2
-                || (decodeMode == 0 && !ultraHd
-                && (forceSoftware || softwareKnownNow || escalatedLevel >= 2));
+        boolean softwareKnownNow = decodeMode == DecodeCompat.AUTO
+                && DecodeCompat.software(this, compatKey()) && !ultraHd;
+        softwareDecode = decodeMode == DecodeCompat.SOFTWARE
+                || (decodeMode == DecodeCompat.AUTO && !ultraHd
+                && (forceSoftware || softwareKnownNow || escalatedLevel >= VideoHealth.SOFTWARE));
         softwareKnown = softwareKnownNow;
         // forceSoftware is one-shot and is consumed by this open. onGateStall sets it and then
         // calls playUrl, which leaves it alone, so it survives into the very next openMedia only.
         forceSoftware = false;
-        boolean drOff = decodeMode != 2 && DecodeCompat.noDirectRendering(this, compatKey());
+        boolean drOff = decodeMode != DecodeCompat.SOFTWARE
+                && DecodeCompat.noDirectRendering(this, compatKey());
         noDirectKnown = drOff;
         // Disabling direct rendering only applies to the hardware path. It is on when it is
         // remembered for this title or escalated to level 1 or more, so levels map as 0 =
         // hardware, 1 = hardware without direct rendering, 2 = software.
-        noDirectRendering = !softwareDecode && (drOff || escalatedLevel >= 1);
+        noDirectRendering = !softwareDecode
+                && (drOff || escalatedLevel >= VideoHealth.NO_DIRECT_RENDERING);
 
         handler.removeCallbacks(blackWatch);
         Media media = new Media(vlc, Uri.parse(url));
@@ -1300,7 +1309,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         boolean local = url.startsWith("http://127.0.0.1");
         int netCache;
         if (ultraHd && !local) {
-            netCache = 8000;
+            netCache = SeekLogic.VOD_4K_CACHE_MS;
         } else if (local) {
             netCache = SeekLogic.phoneVodCacheMs(true);
         } else {
@@ -1314,7 +1323,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         vodCacheUsed = live ? 0 : netCache;
         // Live caching is never below 3000 ms. A cache forced by AudioGuard, or remembered for
         // this channel, is used only when it is larger.
-        int liveCache = 3000;
+        int liveCache = SeekLogic.LIVE_CACHE_MS;
         if (live) {
             int remembered = forcedLiveCache > 0 ? forcedLiveCache : DecodeCompat.liveCache(this, compatKey());
             if (remembered > liveCache) liveCache = remembered;
@@ -1346,7 +1355,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
             player.play();
             wasPlaying = true;
             // A 4K title gets a 30000 ms gate budget instead of 6000 ms.
-            gate.begin(player, 0, ultraHd ? 30000 : 6000);
+            gate.begin(player, 0, ultraHd ? 30000 : VideoGate.NO_VOUT_TIMEOUT_MS);
         }
 
         // The 4K probe is restarted for every open that is not live and not already 4K. It polls
@@ -1429,7 +1438,8 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
             GradientDrawable background = rounded(selected ? 0x2619BFD2 : 0xFF191D29, 14);
             if (selected) background.setStroke(Math.max(1, dp(1)), 0x8019BFD2);
             row.setBackground(background);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.setMargins(0, 0, 0, dp(9));
             centralBelowBody.addView(row, rowParams);
 
@@ -1439,7 +1449,8 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
             row.addView(artFrame, new LinearLayout.LayoutParams(dp(112), dp(64)));
             ImageView preview = new ImageView(this);
             preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            artFrame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+            artFrame.addView(preview, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             String imageUrl = chapter.optString("image", "");
             if (imageUrl.isEmpty()) {
                 TextView number = new TextView(this);
@@ -1447,7 +1458,8 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
                 number.setTextColor(0xFF6C778A);
                 number.setTextSize(22);
                 number.setGravity(Gravity.CENTER);
-                artFrame.addView(number, new FrameLayout.LayoutParams(-1, -1));
+                artFrame.addView(number, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else {
                 Artwork.load(this, preview, imageUrl, 112);
             }
@@ -1460,7 +1472,8 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
 
             LinearLayout text = new LinearLayout(this);
             text.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             textParams.setMargins(dp(12), 0, 0, 0);
             row.addView(text, textParams);
             TextView chapterTitle = new TextView(this);
@@ -1529,12 +1542,14 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
             JSONObject candidate = related.get(i);
             if (i % 3 == 0) {
                 rowView = new LinearLayout(this);
-                centralBelowBody.addView(rowView, new LinearLayout.LayoutParams(-1, -2));
+                centralBelowBody.addView(rowView, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
             LinearLayout card = new LinearLayout(this);
             card.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             cardParams.setMargins(dp(3), 0, dp(3), dp(14));
             rowView.addView(card, cardParams);
 
@@ -1542,7 +1557,8 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setBackground(rounded(0xFF2A3040, 12));
             poster.setClipToOutline(true);
-            card.addView(poster, new LinearLayout.LayoutParams(-1, cardWidth * 3 / 2));
+            card.addView(poster, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, cardWidth * 3 / 2));
             Artwork.load(this, poster, candidate.optString("stream_icon", candidate.optString("cover", "")), cardWidth / dp(1));
 
             TextView label = new TextView(this);
@@ -1599,14 +1615,15 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
     }
 
     /**
-     * Software decoding is remembered for the title only in DecodeCompat mode 0, and only when the
+     * Software decoding is remembered for the title only in DecodeCompat.AUTO, and only when the
      * reveal was not audio-only. Disabling direct rendering is remembered only when the reveal
      * came from a first frame. Each is written once per open.
      */
     private void onGateReveal(String reason) {
         int mode = DecodeCompat.mode(this);
         // Si el software dio imagen, se recuerda para este título
-        if (mode == 0 && softwareDecode && !softwareKnown && !reason.startsWith("solo audio")) {
+        if (mode == DecodeCompat.AUTO && softwareDecode && !softwareKnown
+                && !reason.startsWith("solo audio")) {
             DecodeCompat.remember(this, compatKey());
             softwareKnown = true;
         }
@@ -1621,11 +1638,11 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
     /**
      * A 4K frame size found while not yet marked triggers one reopen with hardware forced.
      * reopened4k stays set until the next playUrl, so this fires at most once per title start. It
-     * applies only in DecodeCompat mode 0.
+     * applies only in DecodeCompat.AUTO.
      */
     private boolean detect4k() {
         if (player == null || live || currentUrl == null || ultraHd
-                || reopened4k || DecodeCompat.mode(this) != 0) return false;
+                || reopened4k || DecodeCompat.mode(this) != DecodeCompat.AUTO) return false;
         int[] frame = TrackInfo.videoSize(player);
         if (!TrackInfo.isUltraHd(frame[0], frame[1])) return false;
         markUltraHd(frame);
@@ -1655,7 +1672,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
 
     /**
      * The 4K path first extends the gate once to 30 s. It then reopens once with hardware forced
-     * and escalatedLevel 1. After that it shows whatever there is, with a toast.
+     * and escalatedLevel NO_DIRECT_RENDERING. After that it shows whatever there is, with a toast.
      */
     private void onGateStall(String detail) {
         if (player == null) return;
@@ -1671,10 +1688,11 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
                 return;
             }
             // Después, una reapertura con el chip forzado y sin render directo
-            if (!triedNoDr4k && DecodeCompat.mode(this) == 0 && currentUrl != null) {
+            if (!triedNoDr4k && DecodeCompat.mode(this) == DecodeCompat.AUTO
+                    && currentUrl != null) {
                 triedNoDr4k = true;
                 forceHardware = true;
-                escalatedLevel = 1;
+                escalatedLevel = VideoHealth.NO_DIRECT_RENDERING;
                 NetworkLog.record(this, "video -> 4K sin imagen en 30 s: se reintenta con el chip de video forzado y sin render directo");
                 openMedia(currentUrl, Math.max(0, player.getTime()), true);
                 return;
@@ -1686,9 +1704,9 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         }
         // Software is already in use or the mode is not automatic, so there is no other decoder to
         // try. The picture is revealed anyway.
-        if (softwareDecode || DecodeCompat.mode(this) != 0 || currentUrl == null) {
+        if (softwareDecode || DecodeCompat.mode(this) != DecodeCompat.AUTO || currentUrl == null) {
             revealVideo.run();
-            Toast.makeText(this, DecodeCompat.mode(this) == 1
+            Toast.makeText(this, DecodeCompat.mode(this) == DecodeCompat.HARDWARE
                     ? "No se pudo mostrar la imagen de este video."
                     : "No se pudo mostrar la imagen de este video en este tel\u00e9fono.", Toast.LENGTH_LONG).show();
             return;

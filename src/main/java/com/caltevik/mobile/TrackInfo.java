@@ -246,12 +246,12 @@ final class TrackInfo {
      * An int, short, byte or char field is read. Any other type, or a missing or non-public field,
      * gives the default.
      */
-    private static int intField(Object obj, String name, int oDeFault) {
+    private static int intField(Object obj, String name, int fallback) {
         try {
             Field f = obj.getClass().getField(name);
             return f.getInt(obj);
         } catch (Throwable ignored) {
-            return oDeFault;
+            return fallback;
         }
     }
 

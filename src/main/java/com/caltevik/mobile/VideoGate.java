@@ -29,7 +29,7 @@ final class VideoGate {
     private static final long POLL_MS = 100;
     private static final long AFTER_FRAME_MS = 120;
     private static final long NO_STATS_DELAY_MS = 900;
-    private static final long NO_VOUT_TIMEOUT_MS = 6000;
+    static final long NO_VOUT_TIMEOUT_MS = 6000;
     private static final long AUDIO_ONLY_CHECK_MS = 2500;
     private static final long STATS_TIMEOUT_MS = 2500;
 
