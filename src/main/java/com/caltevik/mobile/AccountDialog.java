@@ -123,9 +123,9 @@ final class AccountDialog {
         block.setPadding(dp(14), dp(10), dp(14), dp(11));
         block.setBackground(shape(ROW, 16));
         block.addView(text(label, 12, MUTED, false));
-        TextView value2 = text(value, 16, valueColor, true);
-        value2.setPadding(0, dp(3), 0, 0);
-        block.addView(value2);
+        TextView valueView = text(value, 16, valueColor, true);
+        valueView.setPadding(0, dp(3), 0, 0);
+        block.addView(valueView);
         return block;
     }
 

@@ -86,7 +86,7 @@ final class PlatformLogos {
                 // network.
                 File old = legacyFile(c, kind);
                 if (old.isFile()) old.delete();
-            } catch (Throwable ignored2) {}
+            } catch (Throwable ignored) {}
         }
         return b;
     }

@@ -84,23 +84,24 @@ final class ProfileAvatar extends Drawable {
                 paint.setStrokeCap(Paint.Cap.ROUND);
             }
 
-            // kind picks the shape and how v is read. 0 is centre plus radius, 1 is centre plus
-            // two radii, 2 is left, top, right, bottom and corner radius, 3 is three points, 4 is
-            // centre, radius, start and sweep, and anything else is a line between two points.
+            // kind picks the shape and how v is read. CIRCLE is centre plus radius, OVAL is centre
+            // plus two radii, RECT is left, top, right, bottom and corner radius, TRI is three
+            // points, ARC is centre, radius, start and sweep, and anything else is a line between
+            // two points.
             switch (o.kind) {
-                case 0: // c
+                case AvatarArt.CIRCLE:
                     canvas.drawCircle(v[0] * k, v[1] * k, v[2] * k, paint);
                     break;
-                case 1: // e
+                case AvatarArt.OVAL:
                     rect.set((v[0] - v[2]) * k, (v[1] - v[3]) * k,
                              (v[0] + v[2]) * k, (v[1] + v[3]) * k);
                     canvas.drawOval(rect, paint);
                     break;
-                case 2: // r
+                case AvatarArt.RECT:
                     canvas.drawRoundRect(v[0] * k, v[1] * k, v[2] * k, v[3] * k,
                             v[4] * k, v[4] * k, paint);
                     break;
-                case 3: // poly
+                case AvatarArt.TRI:
                     // The path still holds the clip outline, so it must be reset before each
                     // triangle.
                     path.reset();
@@ -110,7 +111,7 @@ final class ProfileAvatar extends Drawable {
                     path.close();
                     canvas.drawPath(path, paint);
                     break;
-                case 4: // arc
+                case AvatarArt.ARC:
                     rect.set((v[0] - v[2]) * k, (v[1] - v[2]) * k,
                              (v[0] + v[2]) * k, (v[1] + v[2]) * k);
                     // Start and sweep are in degrees and are not scaled by k. useCenter is false,

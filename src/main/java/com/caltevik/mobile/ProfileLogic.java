@@ -36,12 +36,12 @@ final class ProfileLogic {
 
     /** Paleta para colorear iniciales, un color por avatar. */
     static final int[] COLORS = {
-            -13664019, -6598176, -1353897, -878262,
-            -14176672, -16732991, -1499549, -7508381,
-            -10720320, -14244198, -2842601, -8875876,
-            -12756226, -14235942, -36797, -8497214,
-            -11549705, -19712, -10044566, -5552196,
-            -13154481, -14142061, -16746133, -1023342
+            0xFF2F80ED, 0xFF9B51E0, 0xFFEB5757, 0xFFF2994A,
+            0xFF27AE60, 0xFF00ACC1, 0xFFE91E63, 0xFF8D6E63,
+            0xFF5C6BC0, 0xFF26A69A, 0xFFD4A017, 0xFF78909C,
+            0xFF3D5AFE, 0xFF26C6DA, 0xFFFF7043, 0xFF7E57C2,
+            0xFF4FC3F7, 0xFFFFB300, 0xFF66BB6A, 0xFFAB47BC,
+            0xFF37474F, 0xFF283593, 0xFF00796B, 0xFFF06292
     };
 
     // =====================================================================

@@ -150,7 +150,7 @@ final class Refresco {
         String today = now.get(Calendar.YEAR) + "-" + now.get(Calendar.DAY_OF_YEAR);
         if (today.equals(prefs.getString("dia", ""))) return false; // el día ya quedó resuelto
 
-        long now0 = System.currentTimeMillis();
+        long nowMillis = System.currentTimeMillis();
         if (!today.equals(prefs.getString("recarga", ""))) {
             // fuera de la apertura, no recargamos encima de un reproductor activo
             if (!fromOpen && ocupada(activity)) return true;
@@ -158,7 +158,7 @@ final class Refresco {
             // step even if refresh fails silently; returning true brings the next check 3 minutes
             // later.
             prefs.edit().putString("recarga", today).apply();
-            ultimaAuto = now0;
+            ultimaAuto = nowMillis;
             refrescar(activity, false);
             return true;
         }
@@ -170,11 +170,11 @@ final class Refresco {
         }
         // todavía sin eventos: recarga completa solo si no estorbamos y pasó media
         // hora desde la última automática; si no, solo se refrescan los deportes
-        if (now0 - ultimaAuto >= RECARGA_COMPLETA_MS && !ocupada(activity)) {
+        if (nowMillis - ultimaAuto >= RECARGA_COMPLETA_MS && !ocupada(activity)) {
             // Example: an automatic reload at 05:00 and still no events; checks from 05:03 to
             // 05:27 only refresh sports, and the first check at or after 05:30 reloads everything
             // if no player is busy.
-            ultimaAuto = now0;
+            ultimaAuto = nowMillis;
             refrescar(activity, false);
         } else {
             try {

@@ -64,14 +64,14 @@ final class TmdbLogic {
     /** Recencia: VOD usa 'added' (o 'last_modified' si falta); series usa
      *  'last_modified' (o 'added' si falta). */
     static long recency(org.json.JSONObject item) {
-        long added = parseLong0(item.optString("added", "0"));
-        long lastMod = parseLong0(item.optString("last_modified", "0"));
+        long added = parseLongOrZero(item.optString("added", "0"));
+        long lastMod = parseLongOrZero(item.optString("last_modified", "0"));
         // Series use last_modified, or added if last_modified is 0 or less. VOD uses added, or
         // last_modified if added is 0 or less. Missing or non-numeric values count as 0.
         return (item.has("series_id") ? lastMod <= 0 : added > 0) ? added : lastMod;
     }
 
-    private static long parseLong0(String s) {
+    private static long parseLongOrZero(String s) {
         try { return Long.parseLong(s.trim()); } catch (Exception e) { return 0L; }
     }
 

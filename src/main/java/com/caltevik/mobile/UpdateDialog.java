@@ -244,14 +244,14 @@ final class UpdateDialog {
         card.addView(buttons, blp);
         secondary = button("Después", false);
         primary = button("Actualizar", true);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams secondaryLp = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        slp.rightMargin = dp(6);
-        buttons.addView(secondary, slp);
-        LinearLayout.LayoutParams plp2 = new LinearLayout.LayoutParams(
+        secondaryLp.rightMargin = dp(6);
+        buttons.addView(secondary, secondaryLp);
+        LinearLayout.LayoutParams primaryLp = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        plp2.leftMargin = dp(6);
-        buttons.addView(primary, plp2);
+        primaryLp.leftMargin = dp(6);
+        buttons.addView(primary, primaryLp);
 
         dialog = new Dialog(activity);
         // Window features must be requested before setContentView.
