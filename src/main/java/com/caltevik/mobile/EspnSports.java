@@ -375,9 +375,9 @@ final class EspnSports {
         // Se omiten los canales cuyo id o nombre normalizado ya tiene el partido.
         Set<Object> have = new HashSet<>();
         Set<String> nameSeen = new HashSet<>();
-        for (MatchesLogic.Channel c0 : m.channels) {
-            have.add(c0.id);
-            nameSeen.add(MatchesLogic.norm(c0.name));
+        for (MatchesLogic.Channel existing : m.channels) {
+            have.add(existing.id);
+            nameSeen.add(MatchesLogic.norm(existing.name));
         }
         for (ChanTok c : cand) {
             if (!have.contains(c.id) && !nameSeen.contains(MatchesLogic.norm(c.name))) {
@@ -434,8 +434,8 @@ final class EspnSports {
                 // compares the provider's label time with the event's real UTC start.
                 Integer oct = providerOffset(title, ev.start);
                 if (oct != null) {
-                    Integer c0 = votes.get(oct);
-                    votes.put(oct, c0 == null ? 1 : c0 + 1);
+                    Integer count = votes.get(oct);
+                    votes.put(oct, count == null ? 1 : count + 1);
                 }
             }
             // Recording the pairing makes later cycles take the findById branch, and makes
@@ -1242,8 +1242,8 @@ final class EspnSports {
         JSONObject t = en.opt("team") instanceof JSONObject ? en.optJSONObject("team") : null;
         String eid = en.optString("id", t == null ? "" : t.optString("id", ""));
         if (!teamId.isEmpty() && teamId.equals(eid)) return true;
-        String en2 = teamName(en.opt("team"));
-        return !en2.isEmpty() && MatchesLogic.norm(en2).equals(MatchesLogic.norm(teamName));
+        String entryName = teamName(en.opt("team"));
+        return !entryName.isEmpty() && MatchesLogic.norm(entryName).equals(MatchesLogic.norm(teamName));
     }
 
     /** Estadísticas de una entrada de tabla indexadas por name (caen a displayValue). */
