@@ -9,6 +9,9 @@
  */
 package com.caltevik.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -176,7 +179,7 @@ final class MusicApp implements MusicCore.Oyente {
         contenido = new FrameLayout(activity);
         // Height 0 with weight 1 makes contenido take whatever height is left after the mini bar
         // and nav bar are measured, so those two stay pinned at the bottom.
-        col.addView(contenido, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(contenido, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // ---- Barra del reproductor flotante (oculta al inicio) ----
         mini = Vista.columna(activity);
@@ -192,7 +195,7 @@ final class MusicApp implements MusicCore.Oyente {
         miniArt = Vista.unaLinea(Vista.texto(activity, "", 12, GRIS, false));
         miniArt.setPadding(0, Vista.dp(activity, 3), 0, 0);
         info.addView(miniTit); info.addView(miniArt);
-        miniFila.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        miniFila.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         miniHeart = Vista.boton(activity, 8, 0xFFFFFFFF, 40);
         miniPlay = Vista.boton(activity, 2, 0xFFFFFFFF, 40);
         Ico miniNext = Vista.boton(activity, 10, 0xFFFFFFFF, 40);
@@ -207,10 +210,10 @@ final class MusicApp implements MusicCore.Oyente {
         miniProg.setBackgroundColor(0xFFFFFFFF);
         // Width 0 and full height, anchored at the start, so the bar grows left to right as
         // actualizarProgreso sets its width.
-        pista.addView(miniProg, Vista.marco(0, -1, Gravity.START));
-        mini.addView(pista, new LinearLayout.LayoutParams(-1, Vista.dp(activity, 2)));
+        pista.addView(miniProg, Vista.marco(0, MATCH_PARENT, Gravity.START));
+        mini.addView(pista, new LinearLayout.LayoutParams(MATCH_PARENT, Vista.dp(activity, 2)));
         mini.setBackground(Vista.fondo(CARD, 8, activity));
-        LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         mlp.setMargins(Vista.dp(activity, 8), 0, Vista.dp(activity, 8), Vista.dp(activity, 4));
         col.addView(mini, mlp);
 
@@ -250,17 +253,17 @@ final class MusicApp implements MusicCore.Oyente {
                     tx.invalidate();
                 }
             });
-            item.addView(tx, new LinearLayout.LayoutParams(-1, -2));
+            item.addView(tx, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             item.setClickable(true);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { mostrarTab(idx); }
             });
-            nav.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            nav.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         col.addView(nav);
 
         // Built from the layout params given here: fill parent both ways, gravity top.
-        root.addView(col, Vista.marco(-1, -1, Gravity.TOP));
+        root.addView(col, Vista.marco(MATCH_PARENT, MATCH_PARENT, Gravity.TOP));
         // Los botones de Android (atrás/inicio) NO deben tapar la barra:
         // el contenido termina justo antes, con o sin botones en pantalla.
         int barraSistema;
@@ -518,7 +521,7 @@ final class MusicApp implements MusicCore.Oyente {
                 Tube.buscarActualizacion(activity);
             }
         });
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         alp.bottomMargin = Vista.dp(activity, 14);
         cab.addView(actualizar, alp);
 
@@ -540,12 +543,12 @@ final class MusicApp implements MusicCore.Oyente {
         mosaicos.setPadding(0, Vista.dp(activity, 12), 0, 0);
         View cFav = mosaico("Tus favoritos", 9, new int[]{0xFF4527A0, 0xFF8E9EEF});
         View cDesc = mosaico("En tu teléfono", 32, new int[]{0xFF1E8C6E, 0xFF4DB6AC});
-        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(0, Vista.dp(activity, 56), 1);
-        l2.rightMargin = Vista.dp(activity, 5);
-        LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(0, Vista.dp(activity, 56), 1);
-        l3.leftMargin = Vista.dp(activity, 5);
-        mosaicos.addView(cFav, l2);
-        mosaicos.addView(cDesc, l3);
+        LinearLayout.LayoutParams favLp = new LinearLayout.LayoutParams(0, Vista.dp(activity, 56), 1);
+        favLp.rightMargin = Vista.dp(activity, 5);
+        LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(0, Vista.dp(activity, 56), 1);
+        descLp.leftMargin = Vista.dp(activity, 5);
+        mosaicos.addView(cFav, favLp);
+        mosaicos.addView(cDesc, descLp);
         cab.addView(mosaicos);
         cFav.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -625,10 +628,10 @@ final class MusicApp implements MusicCore.Oyente {
         arte.setBackground(gd);
         arte.addView(new Ico(activity, icono, 0xFFFFFFFF),
                 Vista.marco(Vista.dp(activity, 26), Vista.dp(activity, 26), Gravity.CENTER));
-        fila.addView(arte, new LinearLayout.LayoutParams(Vista.dp(activity, 56), -1));
+        fila.addView(arte, new LinearLayout.LayoutParams(Vista.dp(activity, 56), MATCH_PARENT));
         TextView t = Vista.unaLinea(Vista.texto(activity, texto, 13, 0xFFFFFFFF, true));
         t.setPadding(Vista.dp(activity, 10), 0, Vista.dp(activity, 6), 0);
-        fila.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         fila.setClickable(true);
         return fila;
     }
@@ -665,7 +668,7 @@ final class MusicApp implements MusicCore.Oyente {
         // Arriba la imagen, abajo título y autor a ANCHO COMPLETO. La imagen
         // no puede achicar el texto: por eso va separada en filas.
         LinearLayout col = Vista.columna(activity);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(tam, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(tam, WRAP_CONTENT);
         cp.rightMargin = Vista.dp(activity, 12);
         col.setLayoutParams(cp);
 
@@ -765,7 +768,7 @@ final class MusicApp implements MusicCore.Oyente {
             buscarTxt.setBackground(null);
             buscarTxt.setImeOptions(3); // acción buscar del teclado
             buscarTxt.setPadding(Vista.dp(activity, 10), Vista.dp(activity, 12), 0, Vista.dp(activity, 12));
-            barra.addView(buscarTxt, new LinearLayout.LayoutParams(0, -2, 1));
+            barra.addView(buscarTxt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
             // Botón BUSCAR verde, al lado del cuadro de texto
             TextView btn = Vista.texto(activity, "Buscar", 14, 0xFF000000, true);
@@ -785,7 +788,7 @@ final class MusicApp implements MusicCore.Oyente {
         } else {
             TextView hint = Vista.texto(activity, "¿Qué quieres escuchar?", 15, 0xFF555555, true);
             hint.setPadding(Vista.dp(activity, 10), Vista.dp(activity, 14), 0, Vista.dp(activity, 14));
-            barra.addView(hint, new LinearLayout.LayoutParams(0, -2, 1));
+            barra.addView(hint, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             barra.setClickable(true);
         }
         return barra;
@@ -796,7 +799,7 @@ final class MusicApp implements MusicCore.Oyente {
         col.addView(Vista.texto(activity, "Buscar", 27, 0xFFFFFFFF, true));
 
         View barra = barraBusqueda(true);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         blp.topMargin = Vista.dp(activity, 16);
         col.addView(barra, blp);
 
@@ -847,7 +850,7 @@ final class MusicApp implements MusicCore.Oyente {
                     abrirListaRemota(g[0], g[1] + " 2026", Color.parseColor(g[2]));
                 }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Vista.dp(activity, 48));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Vista.dp(activity, 48));
             lp.bottomMargin = Vista.dp(activity, 8);
             col.addView(t, lp);
         }
@@ -868,7 +871,7 @@ final class MusicApp implements MusicCore.Oyente {
             // single cell after the spacer.
             if (i + 1 < GENEROS.length)
                 fila.addView(genero(GENEROS[i + 1], anchoCel));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.bottomMargin = Vista.dp(activity, 10);
             body.addView(fila, lp);
         }
@@ -883,7 +886,7 @@ final class MusicApp implements MusicCore.Oyente {
         celda.setClipToOutline(true);
 
         TextView nombre = Vista.texto(activity, g[0], 16, 0xFFFFFFFF, true);
-        FrameLayout.LayoutParams nlp = Vista.marco(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams nlp = Vista.marco(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         nlp.setMargins(Vista.dp(activity, 12), Vista.dp(activity, 12),
                 Vista.dp(activity, 8), 0);
         celda.addView(nombre, nlp);
@@ -981,7 +984,7 @@ final class MusicApp implements MusicCore.Oyente {
 
         LinearLayout cab = Vista.fila(activity);
         cab.addView(Vista.texto(activity, "Tu biblioteca", 27, 0xFFFFFFFF, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Ico plus = Vista.boton(activity, 19, 0xFFFFFFFF, 40);
         cab.addView(plus);
         col.addView(cab);
@@ -1057,7 +1060,7 @@ final class MusicApp implements MusicCore.Oyente {
         crear.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { crearPlaylist(null); }
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = Vista.dp(activity, 18);
         col.addView(crear, lp);
 
@@ -1079,7 +1082,7 @@ final class MusicApp implements MusicCore.Oyente {
         TextView s = Vista.unaLinea(Vista.texto(activity, sub, 12, GRIS, false));
         s.setPadding(0, Vista.dp(activity, 4), 0, 0);
         txt.addView(s);
-        f.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        f.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         f.setClickable(true);
         return f;
     }
@@ -1234,7 +1237,7 @@ final class MusicApp implements MusicCore.Oyente {
         // with the count.
         cuentaTxt = Vista.texto(activity, "Cargando…", 12, 0xFFE6E6E6, true);
         txt.addView(cuentaTxt);
-        cabecera.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        cabecera.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         outer.addView(cabecera);
         final LinearLayout cuerpo = Vista.columna(activity);
         cuerpo.setPadding(Vista.dp(activity, 8), 0, 0, 0);
@@ -1250,7 +1253,7 @@ final class MusicApp implements MusicCore.Oyente {
         // becomes the back-key target.
         detalle = sv;
         sv.setBackgroundColor(BG);
-        contenido.addView(sv, Vista.marco(-1, -1, Gravity.TOP));
+        contenido.addView(sv, Vista.marco(MATCH_PARENT, MATCH_PARENT, Gravity.TOP));
         // Starts one screen width to the right and slides to 0, so the panel enters over the
         // current tab.
         sv.setTranslationX(Vista.anchoPantalla(activity));
@@ -1372,7 +1375,7 @@ final class MusicApp implements MusicCore.Oyente {
                 p.autor + (dur.isEmpty() ? "" : "  ·  " + dur), 12, GRIS, false));
         autorTx.setPadding(0, Vista.dp(activity, 4), 0, 0);
         txt.addView(autorTx);
-        f.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        f.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Corazón: se ilumina solo si la canción está en Tus favoritos
         final Ico corazon = Vista.boton(activity,
                 Biblio.contiene(activity, "fav_musica", p) ? 9 : 8,
@@ -1467,7 +1470,7 @@ final class MusicApp implements MusicCore.Oyente {
         // and placed over the whole content column.
         if (core.actual() == null) return;
         grande = new Grande();
-        root.addView(grande.v, Vista.marco(-1, -1, Gravity.TOP));
+        root.addView(grande.v, Vista.marco(MATCH_PARENT, MATCH_PARENT, Gravity.TOP));
         grande.refrescar();
         grande.v.setTranslationY(activity.getResources().getDisplayMetrics().heightPixels);
         grande.v.animate().translationY(0).setDuration(280)
@@ -1558,7 +1561,7 @@ final class MusicApp implements MusicCore.Oyente {
             origen = Vista.unaLinea(Vista.texto(activity, "", 13, 0xFFFFFFFF, true));
             origen.setPadding(0, Vista.dp(activity, 3), 0, 0);
             origenCol.addView(origen);
-            cab.addView(origenCol, new LinearLayout.LayoutParams(0, -2, 1));
+            cab.addView(origenCol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Ico puntos = Vista.boton(activity, 7, 0xFFFFFFFF, 40);
             cab.addView(puntos);
             v.addView(cab);
@@ -1582,7 +1585,7 @@ final class MusicApp implements MusicCore.Oyente {
             art = Vista.unaLinea(Vista.texto(activity, "", 15, GRIS, false));
             art.setPadding(0, Vista.dp(activity, 6), 0, 0);
             tcol.addView(tit); tcol.addView(art);
-            trow.addView(tcol, new LinearLayout.LayoutParams(0, -2, 1));
+            trow.addView(tcol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             heart = Vista.boton(activity, 8, 0xFFFFFFFF, 44);
             trow.addView(heart);
             v.addView(trow);
@@ -1595,16 +1598,16 @@ final class MusicApp implements MusicCore.Oyente {
             seek.setProgressTintList(ColorStateList.valueOf(0xFFFFFFFF));
             seek.setThumbTintList(ColorStateList.valueOf(0xFFFFFFFF));
             seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x55FFFFFF));
-            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             slp.topMargin = Vista.dp(activity, 18);
             v.addView(seek, slp);
-            LinearLayout trow2 = Vista.fila(activity);
-            trow2.setPadding(Vista.dp(activity, 14), 0, Vista.dp(activity, 14), 0);
+            LinearLayout timeRow = Vista.fila(activity);
+            timeRow.setPadding(Vista.dp(activity, 14), 0, Vista.dp(activity, 14), 0);
             pos = Vista.texto(activity, "0:00", 11, GRIS, false);
             dur = Vista.texto(activity, "0:00", 11, GRIS, false);
-            trow2.addView(pos, new LinearLayout.LayoutParams(0, -2, 1));
-            trow2.addView(dur);
-            v.addView(trow2);
+            timeRow.addView(pos, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            timeRow.addView(dur);
+            v.addView(timeRow);
 
             // Controles: aleatorio, anterior, play, siguiente, repetir
             LinearLayout crow = Vista.fila(activity);
@@ -1624,7 +1627,7 @@ final class MusicApp implements MusicCore.Oyente {
             crow.addView(next);
             crow.addView(Vista.espacio(activity, Vista.dp(activity, 14), 1));
             crow.addView(repeat);
-            LinearLayout.LayoutParams crlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams crlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             crlp.topMargin = Vista.dp(activity, 12);
             v.addView(crow, crlp);
 
@@ -1639,7 +1642,7 @@ final class MusicApp implements MusicCore.Oyente {
             TextView appTxt = Vista.texto(activity, "Agregar a playlist", 14, 0xFFFFFFFF, true);
             appTxt.setPadding(Vista.dp(activity, 6), 0, 0, 0);
             addPls.addView(appTxt);
-            LinearLayout.LayoutParams aplp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams aplp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             aplp.gravity = Gravity.CENTER_HORIZONTAL;
             aplp.topMargin = Vista.dp(activity, 18);
             v.addView(addPls, aplp);
@@ -1809,8 +1812,8 @@ final class MusicApp implements MusicCore.Oyente {
             pincel.setStrokeWidth(tam * 0.045f);
             // The faint full circle is drawn first, then two arcs of 110 and 50 degrees set half a
             // turn apart, both starting from the current angle.
-            float r2 = tam * 0.42f;
-            rect.set(cx - r2, cy - r2, cx + r2, cy + r2);
+            float ringRadius = tam * 0.42f;
+            rect.set(cx - ringRadius, cy - ringRadius, cx + ringRadius, cy + ringRadius);
             pincel.setColor(0x331ED760);
             c.drawArc(rect, 0, 360, false, pincel);
             pincel.setColor(0xFF1ED760);

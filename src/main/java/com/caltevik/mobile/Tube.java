@@ -77,7 +77,8 @@ final class Tube {
      * Posts background results back to the main thread, where views and toasts must be touched.
      */
     static final Handler UI = new Handler(Looper.getMainLooper());
-    private static final int BG = -15132125, CARD = -14342348, PURPLE = -5103617, CYAN = -15089710, DIM = -6445128, RED = -65485;
+    private static final int BG = 0xFF191A23, CARD = 0xFF252734, PURPLE = 0xFFB21FFF,
+            CYAN = 0xFF19BFD2, DIM = 0xFF9DA7B8, RED = 0xFFFF0033;
     /**
      * Sent whenever a request or a stream link does not call for another User-Agent.
      */

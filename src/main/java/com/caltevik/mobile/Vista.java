@@ -8,6 +8,9 @@
  */
 package com.caltevik.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -231,8 +234,7 @@ final class Vista {
         in.setSingleLine(true);
         in.setTextColor(Color.WHITE);
         in.setHintTextColor(0xFF8A8A8A);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ip.topMargin = dp(a, 12);
         ph.addView(in, ip);
         LinearLayout botones = fila(a);
@@ -243,7 +245,7 @@ final class Vista {
         aceptar.setPadding(dp(a, 14), dp(a, 14), dp(a, 4), dp(a, 6));
         botones.addView(cancelar);
         botones.addView(aceptar);
-        ph.addView(botones, new LinearLayout.LayoutParams(-1, -2));
+        ph.addView(botones, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         cancelar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { d.dismiss(); }
         });

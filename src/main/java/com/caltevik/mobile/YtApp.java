@@ -1,5 +1,8 @@
 package com.caltevik.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -41,7 +44,7 @@ final class YtApp {
         cab.addView(atras);
         TextView titulo = Vista.texto(activity, "Video", 22, Color.WHITE, true);
         titulo.setPadding(dp(10), 0, 0, 0);
-        cab.addView(titulo, new LinearLayout.LayoutParams(0, -2, 1));
+        cab.addView(titulo, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // El "↻" al que remiten los mensajes de YtPlayer: vacía la caché y busca actualización.
         Ico actualizar = Vista.boton(activity, 5, Color.WHITE, 36);
         actualizar.setOnClickListener(v -> {
@@ -65,11 +68,11 @@ final class YtApp {
             buscar();
             return true;
         });
-        barra.addView(busqueda, new LinearLayout.LayoutParams(0, -2, 1));
+        barra.addView(busqueda, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Ico lupa = Vista.boton(activity, 4, Color.WHITE, 36);
         lupa.setOnClickListener(v -> buscar());
         barra.addView(lupa);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         blp.topMargin = dp(12);
         raiz.addView(barra, blp);
 
@@ -77,7 +80,7 @@ final class YtApp {
         contenido = Vista.columna(activity);
         contenido.setPadding(0, dp(8), 0, dp(24));
         scroll.addView(contenido);
-        raiz.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         dialogo.setContentView(raiz);
     }
 
@@ -153,7 +156,7 @@ final class YtApp {
         textos.addView(Vista.lineas(Vista.texto(activity, p.titulo, 15, Color.WHITE, true), 2));
         String dur = p.dur > 0 ? String.format("%d:%02d", p.dur / 60, p.dur % 60) : "";
         textos.addView(Vista.unaLinea(Vista.texto(activity, p.autor + (dur.isEmpty() ? "" : " · " + dur), 13, 0xFFB3B3B3, false)));
-        f.addView(textos, new LinearLayout.LayoutParams(0, -2, 1));
+        f.addView(textos, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (descargado) {
             TextView borrar = Vista.texto(activity, "Eliminar", 13, ROJO, true);
             borrar.setPadding(dp(8), dp(8), dp(4), dp(8));

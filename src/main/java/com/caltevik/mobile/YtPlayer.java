@@ -11,6 +11,9 @@
  */
 package com.caltevik.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -198,8 +201,8 @@ final class YtPlayer {
         surface = new SurfaceView(actividad);
         // The surface lives inside frame so ajustar can resize frame to the video's aspect while
         // root keeps the full screen.
-        frame.addView(surface, Vista.marco(-1, -1, Gravity.CENTER));
-        root.addView(frame, Vista.marco(-1, -1, Gravity.CENTER));
+        frame.addView(surface, Vista.marco(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+        root.addView(frame, Vista.marco(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         spin = new ProgressBar(actividad);
         spin.setIndeterminateTintList(ColorStateList.valueOf(ROJO));
@@ -210,7 +213,7 @@ final class YtPlayer {
         error.setGravity(Gravity.CENTER);
         error.setPadding(Vista.dp(actividad, 40), 0, Vista.dp(actividad, 40), 0);
         error.setVisibility(View.GONE);
-        root.addView(error, Vista.marco(-1, -2, Gravity.CENTER));
+        root.addView(error, Vista.marco(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
         // ---------- controles ----------
         controls = new FrameLayout(actividad);
@@ -237,11 +240,11 @@ final class YtPlayer {
         Ico speed = new Ico(actividad, 22, Color.WHITE).circle(0);
         speed.setBackground(Vista.fondo(ROJO, 8, actividad));
         top.addView(back);
-        top.addView(titulo, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titulo, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(lista);
         top.addView(prevBtn);
         top.addView(nextBtn);
-        LinearLayout.LayoutParams qb = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams qb = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         qb.setMargins(Vista.dp(actividad, 8), 0, Vista.dp(actividad, 8), 0);
         // Ícono de descarga
         Ico download = Vista.boton(actividad, 29, Color.WHITE, 42);
@@ -269,7 +272,7 @@ final class YtPlayer {
         top.addView(calidadBtn, qb);
         LinearLayout.LayoutParams spd = new LinearLayout.LayoutParams(Vista.dp(actividad, 38), Vista.dp(actividad, 38));
         top.addView(speed, spd);
-        controls.addView(top, Vista.marco(-1, -2, Gravity.TOP));
+        controls.addView(top, Vista.marco(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         LinearLayout centro = Vista.fila(actividad);
         centro.setGravity(Gravity.CENTER);
         Ico back10 = Vista.boton(actividad, 14, Color.WHITE, 52);
@@ -280,7 +283,7 @@ final class YtPlayer {
         centro.addView(back10);
         centro.addView(play, pp);
         centro.addView(fwd10);
-        controls.addView(centro, Vista.marco(-2, -2, Gravity.CENTER));
+        controls.addView(centro, Vista.marco(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         LinearLayout bottom = Vista.columna(actividad);
         bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{0xCC000000, 0x00000000}));
@@ -288,7 +291,7 @@ final class YtPlayer {
                 Vista.dp(actividad, 12), Vista.dp(actividad, 8));
         LinearLayout mid = Vista.fila(actividad);
         tiempos = Vista.texto(actividad, "00:00  ·  --:--", 13, Color.WHITE, true);
-        mid.addView(tiempos, new LinearLayout.LayoutParams(0, -2, 1));
+        mid.addView(tiempos, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         calidadTxt = Vista.texto(actividad, "Auto", 12, Color.WHITE, true);
         calidadTxt.setPadding(Vista.dp(actividad, 8), Vista.dp(actividad, 3),
                 Vista.dp(actividad, 8), Vista.dp(actividad, 3));
@@ -303,10 +306,10 @@ final class YtPlayer {
         seek.setProgressTintList(ColorStateList.valueOf(ROJO));
         seek.setThumbTintList(ColorStateList.valueOf(ROJO));
         seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x66FFFFFF));
-        bottom.addView(seek, new LinearLayout.LayoutParams(-1, Vista.dp(actividad, 30)));
-        controls.addView(bottom, Vista.marco(-1, -2, Gravity.BOTTOM));
+        bottom.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, Vista.dp(actividad, 30)));
+        controls.addView(bottom, Vista.marco(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         // Added after frame, spinner and error, so the controls draw above all of them.
-        root.addView(controls, Vista.marco(-1, -1, Gravity.CENTER));
+        root.addView(controls, Vista.marco(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         // ---------- reproductor ----------
         player = new ExoPlayer.Builder(actividad).build();
@@ -867,17 +870,17 @@ final class YtPlayer {
             LinearLayout card = Vista.columna(actividad);
             FrameLayout thumb = new FrameLayout(actividad);
             ImageView iv = Vista.imagen(actividad, 8, 0xFF222222);
-            thumb.addView(iv, Vista.marco(-1, -1, Gravity.CENTER));
+            thumb.addView(iv, Vista.marco(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
             Vista.cargar(actividad, iv, pista.img, ancho);
             // The first card gets the "now" badge; others show a duration badge only when
             // Tube.tiempo returns text.
             if (i == 0) {
                 TextView now = Vista.insignia(actividad, "▶ AHORA", ROJO);
-                FrameLayout.LayoutParams np = Vista.marco(-2, -2, Gravity.TOP | Gravity.START);
+                FrameLayout.LayoutParams np = Vista.marco(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
                 np.setMargins(Vista.dp(actividad, 6), Vista.dp(actividad, 6), 0, 0);
                 thumb.addView(now, np);
             } else if (!Tube.tiempo(pista.dur).isEmpty()) {
-                FrameLayout.LayoutParams dp = Vista.marco(-2, -2, Gravity.BOTTOM | Gravity.END);
+                FrameLayout.LayoutParams dp = Vista.marco(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
                 dp.setMargins(0, 0, Vista.dp(actividad, 6), Vista.dp(actividad, 6));
                 thumb.addView(Vista.insignia(actividad, Tube.tiempo(pista.dur), 0xCC000000), dp);
             }
@@ -891,8 +894,8 @@ final class YtPlayer {
            TextView lbl = Vista.lineas(Vista.texto(actividad, pista.titulo, 13,
                     Color.WHITE, i == 0), 2);
             lbl.setPadding(0, Vista.dp(actividad, 6), 0, 0);
-            card.addView(lbl, new LinearLayout.LayoutParams(ancho, -2));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ancho, -2);
+            card.addView(lbl, new LinearLayout.LayoutParams(ancho, WRAP_CONTENT));
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ancho, WRAP_CONTENT);
             cp.rightMargin = Vista.dp(actividad, 14);
             fila.addView(card, cp);
             final int indice = i;
@@ -943,9 +946,9 @@ final class YtPlayer {
         acciones.addView(Vista.espacio(actividad, Vista.dp(actividad, 12), 1));
         acciones.addView(salir);
         col.addView(acciones);
-        salida.addView(col, Vista.marco(-1, -2, Gravity.BOTTOM));
+        salida.addView(col, Vista.marco(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         // Added last to root, so it covers the video, spinner and controls.
-        root.addView(salida, Vista.marco(-1, -1, Gravity.CENTER));
+        root.addView(salida, Vista.marco(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         seguir.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { cerrarSalida(); } });
         salir.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { dialogo.dismiss(); } });
