@@ -291,7 +291,8 @@ final class AudioGuard {
         // The stored format is the one now in use, which is the flipped one.
         if (formatSwitched) {
             formatSwitched = false;
-            LiveFormat.pin(host.context(), host.channelKey(), host.usingTs() ? "ts" : "m3u8");
+            LiveFormat.pin(host.context(), host.channelKey(),
+                    host.usingTs() ? LiveFormat.TS : LiveFormat.HLS);
             host.note("en " + (host.usingTs() ? "MPEG-TS" : "HLS")
                     + " este canal sí suena: se recuerda para este canal");
         }
