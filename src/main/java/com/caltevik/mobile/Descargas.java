@@ -530,7 +530,7 @@ final class Descargas {
         // Synchronized because it reads, edits and saves the list; earlier entries with the same
         // id and type are dropped, so a track keeps at most one audio and one video download, and
         // the new one goes first.
-        List<Biblio.Pista> lista = Biblio.lista(c, "descargas");
+        List<Biblio.Pista> lista = Biblio.lista(c, Biblio.DESCARGAS);
         for (Iterator<Biblio.Pista> it = lista.iterator(); it.hasNext(); ) {
             Biblio.Pista h = it.next();
             if (h.id().equals(p.id()) && h.tipo.equals(tipo)) it.remove();
@@ -541,7 +541,7 @@ final class Descargas {
         n.local = uri;
         n.tipo = tipo;
         lista.add(0, n);
-        Biblio.guardar(c, "descargas", lista);
+        Biblio.guardar(c, Biblio.DESCARGAS, lista);
     }
 
     /**
@@ -552,7 +552,7 @@ final class Descargas {
         // A null tipo returns every live download; the list is saved back only when an entry was
         // purged.
         List<Biblio.Pista> vivas = new ArrayList<>();
-        List<Biblio.Pista> todas = Biblio.lista(c, "descargas");
+        List<Biblio.Pista> todas = Biblio.lista(c, Biblio.DESCARGAS);
         boolean cambio = false;
         for (Iterator<Biblio.Pista> it = todas.iterator(); it.hasNext(); ) {
             Biblio.Pista p = it.next();
@@ -563,7 +563,7 @@ final class Descargas {
             }
             if (tipo == null || tipo.equals(p.tipo)) vivas.add(p);
         }
-        if (cambio) Biblio.guardar(c, "descargas", todas);
+        if (cambio) Biblio.guardar(c, Biblio.DESCARGAS, todas);
         return vivas;
     }
 
@@ -592,10 +592,10 @@ final class Descargas {
             if ("file".equals(u.getScheme())) new File(u.getPath()).delete();
             else c.getContentResolver().delete(u, null, null);
         } catch (Throwable ignorar) {}
-        List<Biblio.Pista> lista = Biblio.lista(c, "descargas");
+        List<Biblio.Pista> lista = Biblio.lista(c, Biblio.DESCARGAS);
         for (Iterator<Biblio.Pista> it = lista.iterator(); it.hasNext(); )
             if (it.next().local.equals(p.local)) it.remove();
-        Biblio.guardar(c, "descargas", lista);
+        Biblio.guardar(c, Biblio.DESCARGAS, lista);
     }
 
     /* ----------------------------- Notificaciones ----------------------------- */

@@ -310,7 +310,7 @@ final class MusicApp implements MusicCore.Oyente {
                 // alternar returns the new state, true when the track is now saved, and that
                 // chooses the toast. cambio then redraws the heart on the mini bar and on Grande
                 // if it is open.
-                boolean guardada = Biblio.alternar(MusicApp.this.activity, "fav_musica", actual);
+                boolean guardada = Biblio.alternar(MusicApp.this.activity, Biblio.FAV_MUSICA, actual);
                 Toast.makeText(MusicApp.this.activity, guardada
                         ? "Agregada a Tus favoritos" : "Quitada de Tus favoritos",
                         Toast.LENGTH_SHORT).show();
@@ -384,7 +384,7 @@ final class MusicApp implements MusicCore.Oyente {
                 miniImg.setImageDrawable(null);
                 Vista.cargar(activity, miniImg, actual.img, Vista.dp(activity, 42));
             }
-            boolean fav = Biblio.contiene(activity, "fav_musica", actual);
+            boolean fav = Biblio.contiene(activity, Biblio.FAV_MUSICA, actual);
             miniHeart.set(fav ? 9 : 8);
             miniHeart.tint(fav ? VERDE : 0xFFFFFFFF);
             // The icon that shows the pause state is chosen both while playing and while the core
@@ -552,7 +552,7 @@ final class MusicApp implements MusicCore.Oyente {
         cab.addView(mosaicos);
         cFav.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                abrirLista("Tus favoritos", Biblio.lista(activity, "fav_musica"), null);
+                abrirLista("Tus favoritos", Biblio.lista(activity, Biblio.FAV_MUSICA), null);
             }
         });
         cDesc.setOnClickListener(new View.OnClickListener() {
@@ -568,10 +568,10 @@ final class MusicApp implements MusicCore.Oyente {
         body.setPadding(Vista.dp(activity, 16), 0, Vista.dp(activity, 16), Vista.dp(activity, 24));
         // Both lists are read once per build. The remote row only appears when both are empty, so
         // a user with history or favourites never waits on a network load here.
-        List<Biblio.Pista> rec = Biblio.lista(activity, "rec_musica");
+        List<Biblio.Pista> rec = Biblio.lista(activity, Biblio.REC_MUSICA);
         if (!rec.isEmpty())
             body.addView(filaCuadrados("Escuchado recientemente", rec, "Recientes"));
-        List<Biblio.Pista> fav = Biblio.lista(activity, "fav_musica");
+        List<Biblio.Pista> fav = Biblio.lista(activity, Biblio.FAV_MUSICA);
         if (!fav.isEmpty())
             body.addView(filaCuadrados("Tus favoritos", fav, "Tus favoritos"));
         // Passes the current gen, which mostrarTab has already bumped before calling inicio, so
@@ -998,21 +998,21 @@ final class MusicApp implements MusicCore.Oyente {
 
         // Elementos siempre presentes
         View favItem = itemBiblio("Tus favoritos",
-                "Playlist · " + Biblio.lista(activity, "fav_musica").size() + " canciones",
+                "Playlist · " + Biblio.lista(activity, Biblio.FAV_MUSICA).size() + " canciones",
                 new int[]{0xFF4527A0, 0xFF8E9EEF}, 9);
         favItem.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                abrirLista("Tus favoritos", Biblio.lista(activity, "fav_musica"), null);
+                abrirLista("Tus favoritos", Biblio.lista(activity, Biblio.FAV_MUSICA), null);
             }
         });
         col.addView(favItem);
         View recItem = itemBiblio("Escuchado recientemente",
-                Biblio.lista(activity, "rec_musica").size() + " canciones",
+                Biblio.lista(activity, Biblio.REC_MUSICA).size() + " canciones",
                 new int[]{0xFF3949AB, 0xFF5C6BC0}, 31);
         recItem.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 abrirLista("Escuchado recientemente",
-                        Biblio.lista(activity, "rec_musica"), null);
+                        Biblio.lista(activity, Biblio.REC_MUSICA), null);
             }
         });
         col.addView(recItem);
@@ -1378,8 +1378,8 @@ final class MusicApp implements MusicCore.Oyente {
         f.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Corazón: se ilumina solo si la canción está en Tus favoritos
         final Ico corazon = Vista.boton(activity,
-                Biblio.contiene(activity, "fav_musica", p) ? 9 : 8,
-                Biblio.contiene(activity, "fav_musica", p) ? VERDE : GRIS, 38);
+                Biblio.contiene(activity, Biblio.FAV_MUSICA, p) ? 9 : 8,
+                Biblio.contiene(activity, Biblio.FAV_MUSICA, p) ? VERDE : GRIS, 38);
         Ico menu = Vista.boton(activity, 7, GRIS, 34);
         f.addView(corazon);
         f.addView(menu);
@@ -1389,7 +1389,7 @@ final class MusicApp implements MusicCore.Oyente {
         });
         corazon.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                boolean on = Biblio.alternar(activity, "fav_musica", p);
+                boolean on = Biblio.alternar(activity, Biblio.FAV_MUSICA, p);
                 corazon.set(on ? 9 : 8);
                 corazon.tint(on ? VERDE : GRIS);
                 cambio(); // por si se le dio corazón a la que está sonando
@@ -1402,7 +1402,7 @@ final class MusicApp implements MusicCore.Oyente {
     }
 
     private void menuCancion(final Biblio.Pista p, final String playlistNombre) {
-        boolean fav = Biblio.contiene(activity, "fav_musica", p);
+        boolean fav = Biblio.contiene(activity, Biblio.FAV_MUSICA, p);
         // The option positions are fixed: 0 favourite, 1 playlist, 2 download or delete. The
         // fourth option, the removal that the final else handles, exists only when the row came
         // from a named playlist.
@@ -1415,7 +1415,7 @@ final class MusicApp implements MusicCore.Oyente {
             @Override public void en(int i) {
                 // cambio follows the toggle so the mini bar and Grande show the new heart when
                 // this is the current track.
-                if (i == 0) { Biblio.alternar(activity, "fav_musica", p); cambio(); }
+                if (i == 0) { Biblio.alternar(activity, Biblio.FAV_MUSICA, p); cambio(); }
                 else if (i == 1) agregarAPlaylist(p);
                 else if (i == 2) {
                     if (p.local.isEmpty()) {
@@ -1676,7 +1676,7 @@ final class MusicApp implements MusicCore.Oyente {
                 @Override public void onClick(View x) {
                     Biblio.Pista actual = core.actual();
                     if (actual == null) return;
-                    Biblio.alternar(activity, "fav_musica", actual);
+                    Biblio.alternar(activity, Biblio.FAV_MUSICA, actual);
                     cambio();
                 }
             });
@@ -1744,7 +1744,7 @@ final class MusicApp implements MusicCore.Oyente {
                 cover.setImageDrawable(null);
                 Vista.cargar(activity, cover, grande(actual.img), Vista.dp(activity, 360));
             }
-            boolean fav = Biblio.contiene(activity, "fav_musica", actual);
+            boolean fav = Biblio.contiene(activity, Biblio.FAV_MUSICA, actual);
             heart.set(fav ? 9 : 8);
             heart.tint(fav ? VERDE : 0xFFFFFFFF);
             // The same icon rule as the mini bar: while playing or preparing, the icon for the

@@ -137,7 +137,7 @@ final class MusicCore {
             player.prepare();player.setPlayWhenReady(true);avisar();return;
         }
         // Only remote tracks are added to the "rec_musica" list.
-        Biblio.agregar(app,"rec_musica",t,60);
+        Biblio.agregar(app,Biblio.REC_MUSICA,t,60);
         Tube.IO.execute(new Runnable(){public void run(){try{
             final StreamInfo si=StreamInfo.getInfo(ServiceList.YouTube,t.url);
             final MediaSource src=Tube.Fuentes.audio(si);

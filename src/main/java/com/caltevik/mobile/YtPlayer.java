@@ -700,7 +700,7 @@ final class YtPlayer {
         player.stop();
         mostrar();
         // Only remote items are passed to Biblio.agregar under "historial_yt".
-        if (p.local.isEmpty()) Biblio.agregar(actividad, "historial_yt", p, 100);
+        if (p.local.isEmpty()) Biblio.agregar(actividad, Biblio.HISTORIAL_YT, p, 100);
         // Local files skip the network: info stays null, so the quality menu and the error retry
         // do nothing for them.
         if (!p.local.isEmpty()) {
