@@ -20,7 +20,7 @@ final class DecodeCompat {
     static final int SOFTWARE = 2;
 
     private static final String PREFS = "player_compat";
-    private static final String KEY = "software";
+    private static final String KEY_SOFTWARE = "software";
     // Fuentes a las que hay que cerrarles el direct rendering.
     private static final String KEY_NODR = "nodr";
     // Cache del reproductor en directo por fuente.
@@ -66,7 +66,7 @@ final class DecodeCompat {
         // MODE is kept; only the per-source lists are cleared.
         try {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                    .edit().remove(KEY).remove(KEY_NODR).remove(KEY_LIVE_CACHE).apply();
+                    .edit().remove(KEY_SOFTWARE).remove(KEY_NODR).remove(KEY_LIVE_CACHE).apply();
         } catch (Throwable ignored) {
         }
     }
@@ -79,24 +79,24 @@ final class DecodeCompat {
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // Any read failure counts as not software.
-            return prefs.getStringSet(KEY, new HashSet<>()).contains(url);
+            return prefs.getStringSet(KEY_SOFTWARE, new HashSet<>()).contains(url);
         } catch (Throwable ignored) {
             return false;
         }
     }
 
-    static void remember(Context context, String url) {
+    static void rememberSoftware(Context context, String url) {
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // The set returned by SharedPreferences must not be modified, so a copy is edited and
             // written back.
-            Set<String> set = new HashSet<>(prefs.getStringSet(KEY, new HashSet<>()));
+            Set<String> set = new HashSet<>(prefs.getStringSet(KEY_SOFTWARE, new HashSet<>()));
             // Tope de tamaño: al pasar de 400 entradas la lista se vacía.
             if (set.size() > 400) {
                 set.clear();
             }
             set.add(url);
-            prefs.edit().putStringSet(KEY, set).apply();
+            prefs.edit().putStringSet(KEY_SOFTWARE, set).apply();
         } catch (Throwable ignored) {
         }
     }
@@ -175,10 +175,10 @@ final class DecodeCompat {
     static void forget(Context context, String url) {
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            Set<String> set = new HashSet<>(prefs.getStringSet(KEY, new HashSet<>()));
+            Set<String> set = new HashSet<>(prefs.getStringSet(KEY_SOFTWARE, new HashSet<>()));
             // Writes only when the URL was present.
             if (set.remove(url)) {
-                prefs.edit().putStringSet(KEY, set).apply();
+                prefs.edit().putStringSet(KEY_SOFTWARE, set).apply();
             }
         } catch (Throwable ignored) {
         }

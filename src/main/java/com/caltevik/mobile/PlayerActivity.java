@@ -1624,7 +1624,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         // Si el software dio imagen, se recuerda para este título
         if (mode == DecodeCompat.AUTO && softwareDecode && !softwareKnown
                 && !reason.startsWith("solo audio")) {
-            DecodeCompat.remember(this, compatKey());
+            DecodeCompat.rememberSoftware(this, compatKey());
             softwareKnown = true;
         }
         if (noDirectRendering && !noDirectKnown && reason.startsWith("primer cuadro")) {
