@@ -150,7 +150,7 @@ final class EspnSports {
     private static volatile WeakReference<Context> listener = new WeakReference<>(null);
 
     // Palabras que NO identifican un club (se ignoran al emparejar por nombre).
-    private static final Set<String> STOP = new HashSet<>();
+    private static final Set<String> STOP_WORDS = new HashSet<>();
     static {
         // tokens already drops any word shorter than three letters, so only the longer entries
         // here (such as club, united or sporting) change the result. Two-letter entries have no
@@ -159,7 +159,7 @@ final class EspnSports {
                 "the", "vs", "fk", "sk", "nk", "hnk", "afc", "sv", "as", "us", "ud", "sd", "if", "bk", "cfc", "sporting",
                 "atletico", "deportivo", "deportes", "real", "city", "united", "fbc", "jk", "en", "espanol", "spanish",
                 "hd", "fhd", "sd", "uhd", "4k", "live", "vivo"})
-            STOP.add(w);
+            STOP_WORDS.add(w);
     }
 
     // Hora "HH:MM" o "HH.MM" al inicio de un rótulo.
@@ -228,7 +228,7 @@ final class EspnSports {
         // is a stop word and "cf" is too short.
         HashSet<String> out = new HashSet<>();
         for (String t : MatchesLogic.norm(name).split(" ")) {
-            if (t.length() < 3 || STOP.contains(t)) continue;
+            if (t.length() < 3 || STOP_WORDS.contains(t)) continue;
             out.add(t);
         }
         return out;
