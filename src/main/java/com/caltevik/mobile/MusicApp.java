@@ -1751,8 +1751,8 @@ final class MusicApp implements MusicCore.Oyente {
             // pause state is shown.
             play.set(core.sonando() || core.preparando ? 2 : 1);
             shuffle.tint(core.aleatorio ? VERDE : 0xFFFFFFFF);
-            repeat.set(core.repetir == 2 ? 27 : 13);
-            repeat.tint(core.repetir == 0 ? 0xFFFFFFFF : VERDE);
+            repeat.set(core.repetir == MusicCore.REPETIR_UNA ? 27 : 13);
+            repeat.tint(core.repetir == MusicCore.REPETIR_NO ? 0xFFFFFFFF : VERDE);
             progreso();
         }
 
