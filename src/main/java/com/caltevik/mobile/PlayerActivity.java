@@ -225,8 +225,8 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
     };
     private boolean gateExtended;
     private final VideoGate gate = new VideoGate(
-            (level, reason) -> onGateReveal(reason),
-            (level, reason) -> onGateStall(reason));
+            (token, reason) -> onGateReveal(reason),
+            (token, reason) -> onGateStall(reason));
 
     private LinearLayout loader;
 
@@ -516,7 +516,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
         root.setBackgroundColor(0xFF000000);
         // Insets pad the root only when not expanded, so an expanded video reaches the screen
         // edges.
-        root.setOnApplyWindowInsetsListener((picture, insets) -> {
+        root.setOnApplyWindowInsetsListener((view, insets) -> {
             root.setPadding(0, expanded ? 0 : insets.getSystemWindowInsetTop(), 0,
                     expanded ? 0 : insets.getSystemWindowInsetBottom());
             return insets;
@@ -581,7 +581,7 @@ public class PlayerActivity extends FragmentActivity implements Sessions.Kickabl
                 return true;
             }
         });
-        videoTap.setOnTouchListener((picture, motion) -> touches.onTouchEvent(motion));
+        videoTap.setOnTouchListener((view, motion) -> touches.onTouchEvent(motion));
 
         top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
