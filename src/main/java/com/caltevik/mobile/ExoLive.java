@@ -68,6 +68,10 @@ final class ExoLive {
     // compilacion siempre es false.
     static final boolean TV = false;
 
+    // Extractor flags for TS outside the TV variant, in both the TS and the HLS path.
+    private static final int TS_FLAGS = DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+            | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS;
+
     private final Context context;
     private final boolean softwareVideo;
     private final boolean factoryTs;
@@ -271,9 +275,7 @@ final class ExoLive {
             HlsMediaSource source = new HlsMediaSource.Factory(dataFactory)
                     .setAllowChunklessPreparation(false)
                     .setExtractorFactory(new DefaultHlsExtractorFactory(
-                            (TV || factoryTs) ? 0
-                            : DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
-                            | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS, false))
+                            (TV || factoryTs) ? 0 : TS_FLAGS, false))
                     .createMediaSource(item);
             player.setMediaSource(source);
         }
@@ -364,9 +366,7 @@ final class ExoLive {
                 .setConnectTimeoutMs(9_000)
                 .setReadTimeoutMs(15_000);
         DefaultExtractorsFactory extractors = new DefaultExtractorsFactory()
-                .setTsExtractorFlags((TV || factoryTs) ? 0
-                        : DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
-                        | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
+                .setTsExtractorFlags((TV || factoryTs) ? 0 : TS_FLAGS);
         // Extension renderers are preferred and decoder fallback is on. The TV variant overrides
         // the extension mode to OFF for video only.
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(context) {

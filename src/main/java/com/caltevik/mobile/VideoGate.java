@@ -230,12 +230,7 @@ final class VideoGate {
         } catch (Throwable ignored) {
             return -1;
         } finally {
-            if (media != null) {
-                try {
-                    media.getClass().getMethod("release").invoke(media);
-                } catch (Throwable ignored) {
-                }
-            }
+            TrackInfo.release(media);
         }
     }
 }

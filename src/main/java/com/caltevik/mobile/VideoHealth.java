@@ -47,12 +47,7 @@ final class VideoHealth {
         } catch (Throwable ignored) {
             return null;
         } finally {
-            if (media != null) {
-                try {
-                    media.getClass().getMethod("release").invoke(media);
-                } catch (Throwable ignored) {
-                }
-            }
+            TrackInfo.release(media);
         }
     }
 
